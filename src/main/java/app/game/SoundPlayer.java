@@ -1,0 +1,278 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer implements Runnable {
+  public GameView screen;
+  public int pendingIndex = -1;
+  public int pendingChannel;
+  public int pendingVolume;
+  public int pendingLoops;
+  public boolean running = true;
+  public byte currentIndex;
+  public byte soundStarted = 0;
+  public byte soundCount;
+  public byte[] soundTable;
+  public byte pieceCount;
+  public byte[] mimeTypeIndexes;
+  public StringBuffer[] mimeTypes;
+  public short[] offsets;
+  public Player[] players;
+  public ByteArrayInputStream[] streams;
+  public int activeIndex;
+  public int channelCount = 0;
+  public int playCursor = 0;
+
+  public SoundPlayer(GameView screen) {
+    this.screen = screen;
+    this.currentIndex = -1;
+    int retry = 0;
+    // Reads the sound index resource, retrying until it succeeds
+    while (retry == 0) {
+      try {
+        InputStream stream = getClass().getResourceAsStream("SB");
+        soundCount = (byte) stream.read();
+        short tableLength = GameView.readShort(stream);
+        soundTable = new byte[tableLength];
+        for (int i = 0; i < tableLength; i++) {
+          soundTable[i] = (byte) stream.read();
+        }
+        pieceCount = (byte) stream.read();
+        mimeTypeIndexes = new byte[pieceCount];
+        for (int i = 0; i < (int) pieceCount; i++) {
+          mimeTypeIndexes[i] = (byte) stream.read();
+        }
+        // Offset and size pairs into the "S0" resource
+        offsets = new short[pieceCount << 1];
+        for (int i = 0; i < (int) (pieceCount << 1); i++) {
+          offsets[i] = GameView.readShort(stream);
+        }
+        int mimeTypeCount = stream.read();
+        mimeTypes = new StringBuffer[mimeTypeCount];
+        for (int i = 0; i < mimeTypeCount; i++) {
+          mimeTypes[i] = new StringBuffer();
+          int c = stream.read();
+          while (c != 0) {
+            mimeTypes[i].append((char) c);
+            c = stream.read();
+          }
+        }
+        stream.close();
+        retry = 1;
+      } catch (Exception e) {
+        retry = 0;
+      }
+    }
+    // Arrays are sized by the piece count, so channelCount equals pieceCount, not 2.
+    allocatePlayers(2, (int) pieceCount);
+  }
+
+  public void run() {
+    while (running) {
+      // A pending request survives a pause and is played once playback resumes.
+      if (!screen.paused) {
+        if (pendingIndex != -1) {
+          play(pendingIndex, pendingChannel, pendingVolume, pendingLoops);
+          // Cleared after play, so a request scheduled while play runs is lost.
+          pendingIndex = -1;
+        }
+      }
+      Thread.yield();
+    }
+  }
+
+  public int getSoundCount() {
+    if (currentIndex == -1)
+      return 0;
+    // Each sound has a two-byte little-endian offset into soundTable; the entry there holds the
+    // piece count followed by piece indexes.
+    int offset = (int) (soundTable[(int) currentIndex << 1]) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    return (int) soundTable[offset];
+  }
+
+  public boolean playNext() {
+    if (currentIndex == -1)
+      return true;
+    int offset = (int) (soundTable[(int) currentIndex << 1]) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    int i = 0;
+    // playCursor picks the next piece of the current sound; it is only reset by release(true).
+    byte pieceIndex = (byte) soundTable[offset + 1 + playCursor];
+    try {
+      InputStream stream = getClass().getResourceAsStream("S0");
+      // offsets holds an offset and size pair per piece, so piece 3 uses offsets[6] and
+      // offsets[7].
+      stream.skip((int) offsets[(int) pieceIndex << 1]);
+      readPiece((int) pieceIndex, stream, offsets[1 + ((int) pieceIndex << 1)]);
+      playCursor++;
+    } catch (Exception e) {
+    }
+    // Returns true once every piece of the current sound has been read.
+    return playCursor == getSoundCount();
+  }
+
+  public void loadSound(int soundIndex) {
+    if (currentIndex == soundIndex)
+      return;
+    if (soundIndex >= (int) soundCount)
+      return;
+    if (currentIndex != -1) {
+      // Passing false clears currentIndex, so the new sound starts from an empty state.
+      release(false);
+    }
+    int offset = (int) (soundTable[soundIndex << 1]) + ((int) soundTable[(soundIndex << 1) + 1] << 8);
+    try {
+      int i = 0;
+      // Pieces already loaded are skipped by readPiece, so shared pieces are read once.
+      int pieceCount = soundTable[offset++];
+      while (pieceCount > 0) {
+        byte pieceIndex = (byte) soundTable[offset++];
+        InputStream stream = getClass().getResourceAsStream("S0");
+        stream.skip((int) offsets[(int) pieceIndex << 1]);
+        readPiece((int) pieceIndex, stream, offsets[1 + ((int) pieceIndex << 1)]);
+        pieceCount--;
+      }
+    } catch (Exception e) {
+    }
+    currentIndex = (byte) soundIndex;
+  }
+
+  public void release(boolean resetPlayback) {
+    if (currentIndex == -1)
+      return;
+    setVolume(0, 0);
+    setVolume(1, 0);
+    resetState(0);
+    resetState(1);
+    int offset = (int) (soundTable[(int) currentIndex << 1]) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    int pieceCount = soundTable[offset++];
+    while (pieceCount != 0) {
+      releasePlayer((int) soundTable[offset++]);
+      pieceCount--;
+    }
+    // With true, the sound stays loaded but its pieces are dropped and the cursor rewinds.
+    if (resetPlayback == false) {
+      currentIndex = -1;
+    } else {
+      playCursor = 0;
+    }
+  }
+
+  public void allocatePlayers(int pieceCount, int playerCount) {
+    if (playerCount <= 0)
+      return;
+    players = new Player[playerCount];
+    streams = new ByteArrayInputStream[playerCount];
+    channelCount = playerCount;
+    activeIndex = -1;
+    for (int i = 0; i < channelCount; i++) {
+      streams[i] = null;
+      players[i] = null;
+    }
+  }
+
+  public void readPiece(int index, InputStream stream, int size) throws Exception {
+    // A piece is decoded into a player only once until releasePlayer clears it.
+    if (streams[index] == null) {
+      byte[] pieceData = new byte[size];
+      stream.read(pieceData, 0, size);
+      streams[index] = new ByteArrayInputStream(pieceData);
+      players[index] = Manager.createPlayer(streams[index], mimeTypes[(int) mimeTypeIndexes[index]].toString());
+    }
+  }
+
+  public void schedule(int index, int piece, int channel, int loops) {
+    pendingIndex = index;
+    pendingChannel = piece;
+    // Arguments are stored shifted: piece goes to the channel slot and channel to the volume slot,
+    // which play later reads as its arguments.
+    pendingVolume = channel;
+    pendingLoops = loops;
+  }
+
+  public void play(int pieceIndex, int time, int channel, int loops) {
+    if (players == null)
+      return;
+    if (channel == 0)
+      return;
+    if (pieceIndex >= channelCount)
+      return;
+    if (streams[pieceIndex] == null)
+      return;
+    try {
+      // Switching pieces closes the previous player, which cannot be restarted afterwards.
+      if (pieceIndex != activeIndex) {
+        if (activeIndex != -1) {
+          players[activeIndex].stop();
+          players[activeIndex].deallocate();
+          players[activeIndex].close();
+        }
+        players[pieceIndex].prefetch();
+      } else {
+        players[pieceIndex].stop();
+      }
+      // Wait for the PREFETCHED state
+      while (players[pieceIndex].getState() != 300) {
+        Thread.currentThread();
+        Thread.yield();
+      }
+      players[pieceIndex].setLoopCount(loops);
+      players[pieceIndex].start();
+      // Wait for the STARTED state
+      while (players[pieceIndex].getState() != 400) {
+        Thread.currentThread();
+        Thread.yield();
+      }
+      activeIndex = pieceIndex;
+      // The third argument is scaled by 99, so a value of 1 gives level 99 out of 100.
+      setVolume(time, channel * 99);
+    } catch (Exception e) {
+      // Any failure leaves no active player, so setVolume does nothing until the next play.
+      activeIndex = -1;
+    }
+    soundStarted = 1;
+  }
+
+  public void setVolume(int mode, int volume) {
+    if (activeIndex == -1)
+      return;
+    if (players[activeIndex] == null)
+      return;
+    // Volume is applied only to a player in the STARTED state.
+    if (players[activeIndex].getState() != 400)
+      return;
+    try {
+      VolumeControl control = (VolumeControl) ((Controllable) players[activeIndex]).getControl("VolumeControl");
+      if (volume == 0) {
+        control.setMute(true);
+      } else {
+        control.setMute(false);
+      }
+      control.setLevel(volume);
+    } catch (Exception e) {
+    }
+  }
+
+  public void releasePlayer(int index) {
+    if (streams[index] != null) {
+      streams[index] = null;
+    }
+    if (players[index] != null) {
+      players[index] = null;
+    }
+  }
+
+  public void resetState(int index) {
+    pendingIndex = -1;
+    activeIndex = -1;
+  }
+
+  public void reset() {
+    resetState(0);
+  }
+}
