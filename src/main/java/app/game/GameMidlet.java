@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet {
   }
 
   public void pauseApp() {
-    screen.pauseRequested = true;
+    screen.paused = true;
   }
 
   public void destroyApp(boolean unconditional) {

@@ -3718,7 +3718,7 @@ public class GameView extends GameCanvas implements Runnable {
      */
     protected void hideNotify() {
         paused = true;
-        soundPlayer.stopAll();
+        soundPlayer.stopSound(0);
         loadStep = 0;
         wasHidden = true;
         tickCount = -1;
@@ -3928,11 +3928,11 @@ public class GameView extends GameCanvas implements Runnable {
                         }
                         if (pendingLoad == 1 && tickCount == 0) {
                             soundPlayer.resetState(0);
-                            soundPlayer.playSound(0, 0, 1, 1);
+                            soundPlayer.playSound(0, 0, soundLevel, 1);
                             pendingLoad = 0;
                         }
                         if (keysPressed != 0) {
-                            soundPlayer.releaseVoice(0, 0);
+                            soundPlayer.setVolume(0, 0);
                             soundPlayer.stopSound(0);
                             // Straight from the splash the player first picks a language;
                             // otherwise the title goes back to the main menu.

@@ -195,6 +195,21 @@ public class SoundPlayer implements Runnable {
     pendingLoops = loops;
   }
 
+  // Loads the sound and leaves its first piece to the sound thread; a channel of 0 plays nothing.
+  public void playSound(int soundIndex, int piece, int channel, int loops) {
+    loadSound(soundIndex);
+    schedule(soundIndex, piece, channel, loops);
+  }
+
+  // Closes the playing piece, which cannot be started again, and drops the sound; the next
+  // playSound reads it anew.
+  public void stopSound(int index) {
+    if (activeIndex != -1) {
+      players[activeIndex].close();
+    }
+    release(false);
+  }
+
   public void play(int pieceIndex, int time, int channel, int loops) {
     if (players == null)
       return;
