@@ -18,7 +18,7 @@ public class GameView extends GameCanvas implements Runnable {
 
     public long frameDelay;
     public long frameStartTime;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     public static boolean frameDrawn = false;
     public StringBuffer rightLabel = null;
     public StringBuffer leftLabel = null;

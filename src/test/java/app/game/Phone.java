@@ -56,11 +56,53 @@ public class Phone {
         }
     }
 
-    /** A key held for one frame, as a tap on the phone's keypad. */
+    /** A tap on the phone's keypad: the key is down for a frame and up for the next. */
     public void press(int keyCode) {
         view.keyPressed(keyCode);
         frame();
         view.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Plays frames until the given screen shows, and fails if it does not come. */
+    public void until(int screen) {
+        // A screen takes keys from its first frame on, once lastScreen has caught up.
+        for (int i = 0; i < 600 && (view.lastScreen != screen || view.phase != 7); i++) {
+            frame();
+        }
+        if (view.lastScreen != screen) {
+            throw new AssertionError("screen " + view.screen + " instead of " + screen);
+        }
+    }
+
+    /** Plays frames until the menu on screen has slid in and takes keys. */
+    public void ready() {
+        for (int i = 0; i < 100 && view.transition != 1; i++) {
+            frame();
+        }
+    }
+
+    /** Moves the cursor of the menu on screen down to the item and selects it. */
+    public void choose(int item) {
+        ready();
+        for (int i = 0; i < 10 && view.cursor != item; i++) {
+            press(56);
+        }
+        press(53);
+    }
+
+    /** From the start to the main menu, picking the language on the way. */
+    public void toMainMenu(int language) {
+        until(2);
+        press(53);
+        until(11);
+        choose(language);
+        until(3);
+        ready();
+    }
+
+    public String text(int textId) {
+        return view.getText(textId).toString();
     }
 
     public int pixel(int x, int y) {
