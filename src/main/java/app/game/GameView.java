@@ -251,8 +251,7 @@ public class GameView extends GameCanvas implements Runnable {
 
     /**
      * Frame pump. Each pass requests a repaint, waits until paint() sets frameDrawn, then holds
-     * until 100 ms have passed since the pass began. That caps the game at about 10 frames per
-     * second, whatever frameDelay paint() chose.
+     * until the frameDelay that paint() chose has passed since the pass began.
      */
     public void run() {
         setFullScreenMode(true);
@@ -267,7 +266,6 @@ public class GameView extends GameCanvas implements Runnable {
                     // repaint() only queues the paint. Spinning here keeps the next frame from
                     // being requested before this one has actually been drawn.
                     while (!frameDrawn) { Thread.yield(); }
-                    frameDelay = 100L;
                     while (System.currentTimeMillis() - frameStartTime < frameDelay) { Thread.yield(); }
                     continue;
                 }
@@ -1809,7 +1807,7 @@ public class GameView extends GameCanvas implements Runnable {
             if (movingPlatforms[idxIdx] != -1) {
                 if (objData[movingPlatforms[idxIdx] * 8 + 4] == 1) {
                     if (objData[movingPlatforms[idxIdx] * 8 + 5] > -objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] += speed;
+                        objData[movingPlatforms[idxIdx] * 8 + 5] -= speed;
                         companionFrame = 3;
                         actorPos[2] += companionSpeed;
                     } else {
@@ -4211,9 +4209,6 @@ public class GameView extends GameCanvas implements Runnable {
                         }
                     } else if (screen == 19) {  // Level selection
                         boolean lockLevel = false;
-                        // Uses the cursor from the previous frame, so the hatch lags a cursor move
-                        // by one frame.
-                        if (cursor > unlockedLevel) { lockLevel = true; }
                         if (screenTicks == 0 && transition == 0) {
                             setStatusText(getText(3), getText(4));
                             cursor = levelIndex;
@@ -4251,6 +4246,7 @@ public class GameView extends GameCanvas implements Runnable {
                                 cursor = 0;
                             }
                         }
+                        if (cursor > unlockedLevel) { lockLevel = true; }
                         if (transition != 2) {
                             int page = -1;
                             // page = cursor / 3: the level group, which picks the title and
