@@ -537,7 +537,7 @@ def level_1():
     level.on_lane(35, 470)
     level.coins(500, 3, 96)
     level.on_lane(1, 560)
-    level.add(33, 572, 70)
+    level.add(33, 566, 86)
     return level
 
 

@@ -249,6 +249,43 @@ public class MenuTest {
         phone.until(19);
     }
 
+    private boolean hatched() {
+        int shift = view.itemPos[0] - view.itemX[0];
+        int y = (156 + view.itemPos[1] + view.itemImages[0].getHeight()) / 2;
+        return phone.pixel(56 + shift, y) == 0;
+    }
+
+    @Test
+    public void theLevelSelectHatchesTheLevelThatTheFrameShows() {
+        phone.toMainMenu(0);
+        phone.choose(0);
+        phone.until(13);
+        phone.choose(2);
+        phone.until(17);
+        phone.ready();
+        phone.press(42);
+        while (view.screen != 19) {
+            phone.frame();
+        }
+        assertEquals(2, view.cursor);
+        // Sliding in from the top keeps the level picture on screen from the first frame.
+        view.slideDir = 0;
+        phone.frame();
+        assertEquals(0, view.cursor);
+        assertTrue(!hatched());
+        phone.ready();
+        view.keyPressed(54);
+        phone.frame();
+        assertEquals(1, view.cursor);
+        assertTrue(hatched());
+        view.keyReleased(54);
+        phone.frame();
+        view.keyPressed(52);
+        phone.frame();
+        assertEquals(0, view.cursor);
+        assertTrue(!hatched());
+    }
+
     @Test
     public void hidingStopsTheMusicPausesAndRedrawsTheMenuOnReturn() throws Exception {
         phone.until(2);

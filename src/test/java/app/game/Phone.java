@@ -1,5 +1,7 @@
 package app.game;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,11 +21,22 @@ public class Phone {
     public Image image;
 
     public Phone() throws InterruptedException {
+        this(true);
+    }
+
+    /** With drive false, the emulator keeps showing and painting the view at the game's pace. */
+    public Phone(boolean drive) throws InterruptedException {
         Headless.main(new String[] {"--appclassloader", "system", "app.game.GameMidlet"});
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         view = midlet.screen;
         // Resources are looked up through the calling thread's MIDlet, as on the game's threads.
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        image = Image.createImage(132, 176);
+        if (!drive) {
+            return;
+        }
+        // The emulator starts the MIDlet, which shows the view, before the blank canvas takes over.
+        waitFor(() -> midlet.state == 2);
         final boolean[] shown = new boolean[1];
         midlet.display.setCurrent(new Canvas() {
             protected void paint(Graphics g) {
@@ -34,12 +47,18 @@ public class Phone {
             }
         });
         // The emulator shows the blank canvas, then hides the view, which pauses it.
-        while (!shown[0] || !view.paused) {
-            Thread.sleep(5);
-        }
+        waitFor(() -> shown[0] && view.paused);
         Thread.sleep(50);
         view.paused = false;
-        image = Image.createImage(132, 176);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("the emulator did not get there in 10 s");
+        }
     }
 
     public void close() {
@@ -99,6 +118,104 @@ public class Phone {
         choose(language);
         until(3);
         ready();
+    }
+
+    /** From the start to the level select of save slot 0, with the given levels open. */
+    public void toLevelSelect(int unlockedLevel) {
+        toMainMenu(0);
+        choose(0);
+        until(13);
+        choose(0);
+        until(17);
+        ready();
+        press(42);
+        until(19);
+        view.unlockedLevel = (byte) unlockedLevel;
+        frames(12);
+    }
+
+    /** From the level select, starts the level under the cursor and waits out its countdown. */
+    public void startLevel(int level) {
+        ready();
+        while (view.cursor != level - 1) {
+            press(54);
+        }
+        press(53);
+        until(0);
+        for (int i = 0; i < 100 && (view.levelLoaded == 0 || (view.playerState & 0x20) == 0); i++) {
+            frame();
+        }
+    }
+
+    /** Holds the keys of the bits: 1 for 6 (right), 2 for 5 (attack), 4 for 3 (jump right). */
+    private void hold(int keys) {
+        int[] codes = {54, 53, 51};
+        // Keys share direction bits, so all are let go before the wanted ones go down again.
+        for (int i = 0; i < codes.length && keys != held; i++) {
+            if ((held & (1 << i)) != 0) {
+                view.keyReleased(codes[i]);
+            }
+        }
+        for (int i = 0; i < codes.length && keys != held; i++) {
+            if ((keys & (1 << i)) != 0) {
+                view.keyPressed(codes[i]);
+            }
+        }
+        held = keys;
+    }
+
+    private int held;
+
+    /**
+     * Plays the level on screen as a player would: walks right attacking, jumps when something
+     * stops the walk, stands on a switch until the companion is past what it drives, and closes
+     * each level message. Returns when the level is left; fails if that takes more frames.
+     */
+    public void playLevel(int maxFrames) {
+        playUntil(() -> view.screen != 0 && view.screen != 18, maxFrames);
+    }
+
+    /** Plays the level as playLevel does until the condition holds; fails if it never does. */
+    public void playUntil(BooleanSupplier done, int maxFrames) {
+        int lastX = -1;
+        int jump = 0;
+        int i = 0;
+        for (; i < maxFrames && (view.screen == 0 || view.screen == 18) && !done.getAsBoolean(); i++) {
+            if (view.screen == 18) {
+                hold(0);
+                if (view.pendingPickup == 0 && view.gameOver == 0) {
+                    return;
+                }
+                press(53);
+                continue;
+            }
+            int x = view.actorPos[0];
+            boolean wait = false;
+            for (int k = 0; k < view.objCount; k++) {
+                int target = view.objData[k * 8 + 1];
+                if (view.objData[k * 8 + 2] == 28 && view.objData[k * 8] == 1 && view.objData[target * 8 + 2] != 27
+                        && view.actorPos[2] < view.objX[target] + 72) {
+                    wait = true;
+                }
+            }
+            if (jump > 0) {
+                jump--;
+                hold(jump > 2 ? 4 : 1);
+            } else if (wait) {
+                hold(0);
+            } else if (x == lastX && (held & 1) != 0) {
+                jump = 8;
+                hold(4);
+            } else {
+                hold(3);
+            }
+            lastX = x;
+            frame();
+        }
+        hold(0);
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not reached in " + i + " frames, on screen " + view.screen);
+        }
     }
 
     public String text(int textId) {
