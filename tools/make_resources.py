@@ -599,7 +599,9 @@ def level_5():
     flags_and_restart(level, 300, 860)
     platform(level, 340, 504, C_LANE, 8, 25, "hoist")
     level.span(20, 400, 528, EMPTY)
-    level.span(22, 400, 480, C_GROUND)
+    level.tiles[20][400 // 8] = C_SLOPE
+    level.tiles[21][408 // 8] = C_SLOPE
+    level.span(22, 416, 480, C_GROUND)
     level.on_lane(0, 560)
     level.add(33, 620, 104)
     level.span(15, 680, 720, P_WALL)
