@@ -90,6 +90,7 @@ public class MenuTest {
         phone.until(1);
         phone.frame();
         assertEquals("Zwei Freunde, ein Heimweg", phone.text(65537));
+        next.soundPlayer.running = false;
 
         phone.view = view;
         phone.choose(2);
