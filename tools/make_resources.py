@@ -88,9 +88,9 @@ SPECIAL_ICON = (255, 255, 120)
 LIFE_ICON = (0, 160, 0)
 
 
-def object_frame(object_type, colour=None):
+def object_frame(object_type):
     x, y, w, h = HIT_BOXES[OBJECT_SHAPE[object_type]]
-    return (w, h, -x, -y, colour or OBJECT_COLOUR[object_type])
+    return (w, h, -x, -y, OBJECT_COLOUR[object_type])
 
 
 def game_frames():

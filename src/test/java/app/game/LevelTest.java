@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -54,7 +55,7 @@ public class LevelTest {
     }
 
     /** Frames with no key held, until the condition holds. */
-    private void idleUntil(java.util.function.BooleanSupplier done) {
+    private void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             phone.frame();
         }
