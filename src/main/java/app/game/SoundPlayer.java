@@ -77,10 +77,14 @@ public class SoundPlayer implements Runnable {
     while (running) {
       // A pending request survives a pause and is played once playback resumes.
       if (!screen.paused) {
-        if (pendingIndex != -1) {
-          play(pendingIndex, pendingChannel, pendingVolume, pendingLoops);
-          // Cleared after play, so a request scheduled while play runs is lost.
-          pendingIndex = -1;
+        // stopSound waits for this block, so it closes a piece that play starts here, and a
+        // request that it drops is not played.
+        synchronized (this) {
+          if (pendingIndex != -1) {
+            play(pendingIndex, pendingChannel, pendingVolume, pendingLoops);
+            // Cleared after play, so a request scheduled while play runs is lost.
+            pendingIndex = -1;
+          }
         }
       }
       Thread.yield();
@@ -203,7 +207,7 @@ public class SoundPlayer implements Runnable {
 
   // Closes the playing piece, which cannot be started again, and drops the sound; the next
   // playSound reads it anew.
-  public void stopSound(int index) {
+  public synchronized void stopSound(int index) {
     if (activeIndex != -1) {
       players[activeIndex].close();
     }

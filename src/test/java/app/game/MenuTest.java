@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -65,6 +68,29 @@ public class MenuTest {
         phone.until(2);
         assertEquals("Press any key", view.leftLabel.toString());
         assertTrue(musicPlays(300));
+    }
+
+    @Test
+    public void leavingTheTitleAsSoonAsItShowsStopsItsMusicEachTimeAndALevelStillOpens() {
+        List<Player> tunes = new ArrayList<Player>();
+        phone.toMainMenu(0);
+        for (int i = 0; i < 20; i++) {
+            phone.press(35);
+            phone.until(2);
+            tunes.add(view.soundPlayer.players[0]);
+            phone.press(53);
+            phone.until(3);
+            for (Player tune : tunes) {
+                assertNotEquals(Player.STARTED, tune.getState());
+            }
+            phone.ready();
+        }
+        phone.mainMenuToLevelSelect(0);
+        phone.startLevel(1);
+        assertEquals(1, view.levelLoaded);
+        for (Player tune : tunes) {
+            assertNotEquals(Player.STARTED, tune.getState());
+        }
     }
 
     @Test

@@ -123,6 +123,11 @@ public class Phone {
     /** From the start to the level select of save slot 0, with the given levels open. */
     public void toLevelSelect(int unlockedLevel) {
         toMainMenu(0);
+        mainMenuToLevelSelect(unlockedLevel);
+    }
+
+    /** From the main menu to the level select of save slot 0, with the given levels open. */
+    public void mainMenuToLevelSelect(int unlockedLevel) {
         choose(0);
         until(13);
         choose(0);
