@@ -31,7 +31,7 @@ public class LevelTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         phone.close();
     }
 

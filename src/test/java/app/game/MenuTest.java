@@ -27,7 +27,7 @@ public class MenuTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         phone.close();
     }
 
@@ -45,6 +45,11 @@ public class MenuTest {
 
     @Test
     public void startFillsTheLoaderShowsThreeSplashesThenTheTitleWithItsMusic() throws Exception {
+        // The emulator may paint the booted view's first frames before the Phone takes over, so the
+        // loader is watched on a view built as GameMidlet builds it, which only this test paints.
+        view = new GameView(phone.midlet);
+        view.init();
+        phone.view = view;
         while (view.phase != 7) {
             phone.frame();
         }
@@ -68,6 +73,7 @@ public class MenuTest {
         phone.until(2);
         assertEquals("Press any key", view.leftLabel.toString());
         assertTrue(musicPlays(300));
+        view.soundPlayer.running = false;
     }
 
     @Test

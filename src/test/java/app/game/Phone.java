@@ -1,5 +1,7 @@
 package app.game;
 
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,6 +21,8 @@ public class Phone {
     public GameMidlet midlet;
     public GameView view;
     public Image image;
+    /** The game's own thread, which runs GameView.run. */
+    private Thread game;
 
     public Phone() throws InterruptedException {
         this(true);
@@ -32,23 +36,29 @@ public class Phone {
         // Resources are looked up through the calling thread's MIDlet, as on the game's threads.
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
         image = Image.createImage(132, 176);
-        if (!drive) {
-            return;
+        if (drive) {
+            takeOver();
         }
-        // The emulator starts the MIDlet, which shows the view, before the blank canvas takes over.
+        waitFor(() -> (game = gameThread()) != null);
+    }
+
+    /**
+     * The emulator starts the MIDlet, which shows the view and paints its first frames, before the
+     * blank canvas takes over. Showing it queues the view's hide on the emulator's event thread, so
+     * what is queued after that runs once the view is hidden and paused.
+     */
+    private void takeOver() throws InterruptedException {
         waitFor(() -> midlet.state == 2);
-        final boolean[] shown = new boolean[1];
+        final CountDownLatch hidden = new CountDownLatch(1);
         midlet.display.setCurrent(new Canvas() {
             protected void paint(Graphics g) {
             }
 
             protected void showNotify() {
-                shown[0] = true;
+                midlet.display.callSerially(hidden::countDown);
             }
         });
-        // The emulator shows the blank canvas, then hides the view, which pauses it.
-        waitFor(() -> shown[0] && view.paused);
-        Thread.sleep(50);
+        waitFor(() -> hidden.getCount() == 0);
         view.paused = false;
     }
 
@@ -61,8 +71,29 @@ public class Phone {
         }
     }
 
-    public void close() {
+    private static Thread gameThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement call : thread.getValue()) {
+                if (call.getClassName().equals(GameView.class.getName()) && call.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the game as its own Quit does, and waits until its thread has destroyed the MIDlet and
+     * its sound thread has stopped, so that the next boot's MIDlet is not the one destroyed. No one
+     * paints the view any more, so the game thread is let past each frame it waits on.
+     */
+    public void close() throws InterruptedException {
         midlet.state = 0;
+        while (game.isAlive()) {
+            GameView.frameDrawn = true;
+            game.join(5);
+        }
+        midlet.screen.sndThread.join();
     }
 
     public void frame() {
