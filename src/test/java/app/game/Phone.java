@@ -85,7 +85,8 @@ public class Phone {
     /**
      * Ends the game as its own Quit does, and waits until its thread has destroyed the MIDlet and
      * its sound thread has stopped, so that the next boot's MIDlet is not the one destroyed. No one
-     * paints the view any more, so the game thread is let past each frame it waits on.
+     * paints the view any more, so frameDrawn is set for each frame that the game thread still
+     * begins, until it has ended.
      */
     public void close() throws InterruptedException {
         midlet.state = 0;
