@@ -452,7 +452,7 @@ class Level:
 
     def object_file(self):
         names = {o["name"]: i for i, o in enumerate(self.objects) if o["name"]}
-        assert len(self.objects) < 128 and self.objects[-1]["type"] not in (3, 6)
+        assert len(self.objects) < 128
         assert sum(1 for o in self.objects if o["type"] == 25) <= 6
         data = bytearray(u16(len(self.objects)))
         for o in self.objects:

@@ -841,12 +841,13 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts the view's centre (66, 88) on the target and snaps mapX/mapY there. moveCamera is then
-     * called with a target equal to the current position, so only the clamp applies.
+     * Puts the view's centre (66, 88) on the target, kept inside the map, and snaps mapX/mapY
+     * there. moveCamera is then called with a target equal to the current position, so only the
+     * clamp applies.
      */
     public void followPlayer(int targetX, int targetY) {
-        mapX = targetX - 66;
-        mapY = targetY - 88;
+        mapX = Math.min(Math.max(targetX - 66, 0), mapWidth - 132);
+        mapY = Math.min(Math.max(targetY - 88, 0), mapHeight - 176);
         moveCamera(mapX, mapY);
     }
 
@@ -1772,7 +1773,7 @@ public class GameView extends GameCanvas implements Runnable {
                 velocityY = -7;
                 jumpStage = 3;
             }
-        } else if ((keysNow & 0x10) != 0 && (autoRun != 3 || autoRun != 1)) {
+        } else if ((keysNow & 0x10) != 0 && (autoRun != 3 && autoRun != 1)) {
             if ((playerState & 2) == 0) {
                 playerState |= 2;
                 attackTicks = 0;
@@ -1948,7 +1949,7 @@ public class GameView extends GameCanvas implements Runnable {
             objData[objData[objectId * 8 + 1] * 8 + 0] = 12;
             chainIndex = objData[objectId * 8 + 1];
             if (chainIndex + 1 < objCount) {
-                while (objData[(chainIndex + 1) * 8 + 2] == 24) {
+                while (chainIndex + 1 < objCount && objData[(chainIndex + 1) * 8 + 2] == 24) {
                     objData[(chainIndex + 1) * 8 + 0] = 12;
                     chainIndex++;
                 }
@@ -1983,7 +1984,7 @@ public class GameView extends GameCanvas implements Runnable {
                 objData[objData[objectId * 8 + 1] * 8 + 0] = 0;
                 chainIndex = objData[objectId * 8 + 1];
                 if (chainIndex + 1 < objCount) {
-                    while (objData[(chainIndex + 1) * 8 + 2] == 24) {
+                    while (chainIndex + 1 < objCount && objData[(chainIndex + 1) * 8 + 2] == 24) {
                         objData[(chainIndex + 1) * 8 + 0] = 0;
                         chainIndex++;
                     }
@@ -2018,7 +2019,8 @@ public class GameView extends GameCanvas implements Runnable {
                     handleContact(objIdx, 1, 6);
                     if (hits[6] != 0) {
                         lastHitIndex = objIdx;
-                        objIdx = 0;
+                        // The increment below brings the scan back to object 0.
+                        objIdx = -1;
                     }
                 } else {
                     if (hits[7] == 0 && lastHitIndex != objIdx) {
@@ -2174,7 +2176,7 @@ public class GameView extends GameCanvas implements Runnable {
         tileY >>= 2;
         tileIndex = tileX + tileY * mapBlockColumns;
         tileAttr = (mapBlocks[tileIndex] << 4) + subX + (subY << 2);
-        tileAttr = mapBlockCells[tileAttr];
+        tileAttr = toUnsigned(mapBlockCells[tileAttr]);
         tileAttr = mapAttrPtrs[tileAttr] & 0xf;
         tileTop = (tileY << 5) + (subY << 3);
         tileLeft = (tileX << 5) + (subX << 3);
@@ -2642,7 +2644,7 @@ public class GameView extends GameCanvas implements Runnable {
                                     if (activeBlocks[b] > 0) {
                                         activeBlocks[b]--;
                                     }
-                                } else if (activeBlocks[b] < objCount) {
+                                } else if (activeBlocks[b] < objCount - 1) {
                                     activeBlocks[b]++;
                                 }
                                 if (objData[activeBlocks[b] * 8 + 2] != 6 && objData[activeBlocks[b] * 8 + 2] != 3) {

@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -82,7 +83,7 @@ public class SoundPlayer implements Runnable {
         synchronized (this) {
           if (pendingIndex != -1) {
             play(pendingIndex, pendingChannel, pendingVolume, pendingLoops);
-            // Cleared after play, so a request scheduled while play runs is lost.
+            // Cleared after play; schedule waits for this block, so no new request is lost here.
             pendingIndex = -1;
           }
         }
@@ -96,14 +97,14 @@ public class SoundPlayer implements Runnable {
       return 0;
     // Each sound has a two-byte little-endian offset into soundTable; the entry there holds the
     // piece count followed by piece indexes.
-    int offset = (int) (soundTable[(int) currentIndex << 1]) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    int offset = (soundTable[(int) currentIndex << 1] & 0xFF) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
     return (int) soundTable[offset];
   }
 
   public boolean playNext() {
     if (currentIndex == -1)
       return true;
-    int offset = (int) (soundTable[(int) currentIndex << 1]) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    int offset = (soundTable[(int) currentIndex << 1] & 0xFF) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
     int i = 0;
     // playCursor picks the next piece of the current sound; it is only reset by release(true).
     byte pieceIndex = (byte) soundTable[offset + 1 + playCursor];
@@ -113,6 +114,7 @@ public class SoundPlayer implements Runnable {
       // offsets[7].
       stream.skip((int) offsets[(int) pieceIndex << 1]);
       readPiece((int) pieceIndex, stream, offsets[1 + ((int) pieceIndex << 1)]);
+      stream.close();
       playCursor++;
     } catch (Exception e) {
     }
@@ -129,7 +131,7 @@ public class SoundPlayer implements Runnable {
       // Passing false clears currentIndex, so the new sound starts from an empty state.
       release(false);
     }
-    int offset = (int) (soundTable[soundIndex << 1]) + ((int) soundTable[(soundIndex << 1) + 1] << 8);
+    int offset = (soundTable[soundIndex << 1] & 0xFF) + ((int) soundTable[(soundIndex << 1) + 1] << 8);
     try {
       int i = 0;
       // Pieces already loaded are skipped by readPiece, so shared pieces are read once.
@@ -139,6 +141,7 @@ public class SoundPlayer implements Runnable {
         InputStream stream = getClass().getResourceAsStream("S0");
         stream.skip((int) offsets[(int) pieceIndex << 1]);
         readPiece((int) pieceIndex, stream, offsets[1 + ((int) pieceIndex << 1)]);
+        stream.close();
         pieceCount--;
       }
     } catch (Exception e) {
@@ -153,7 +156,7 @@ public class SoundPlayer implements Runnable {
     setVolume(1, 0);
     resetState(0);
     resetState(1);
-    int offset = (int) (soundTable[(int) currentIndex << 1]) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    int offset = (soundTable[(int) currentIndex << 1] & 0xFF) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
     int pieceCount = soundTable[offset++];
     while (pieceCount != 0) {
       releasePlayer((int) soundTable[offset++]);
@@ -184,13 +187,14 @@ public class SoundPlayer implements Runnable {
     // A piece is decoded into a player only once until releasePlayer clears it.
     if (streams[index] == null) {
       byte[] pieceData = new byte[size];
-      stream.read(pieceData, 0, size);
+      new DataInputStream(stream).readFully(pieceData);
       streams[index] = new ByteArrayInputStream(pieceData);
       players[index] = Manager.createPlayer(streams[index], mimeTypes[(int) mimeTypeIndexes[index]].toString());
     }
   }
 
-  public void schedule(int index, int piece, int channel, int loops) {
+  // Waits for the sound thread's check and play, so that their clearing does not drop this request.
+  public synchronized void schedule(int index, int piece, int channel, int loops) {
     pendingIndex = index;
     pendingChannel = piece;
     // Arguments are stored shifted: piece goes to the channel slot and channel to the volume slot,
@@ -224,12 +228,14 @@ public class SoundPlayer implements Runnable {
     if (streams[pieceIndex] == null)
       return;
     try {
-      // Switching pieces closes the previous player, which cannot be restarted afterwards.
+      // Switching pieces closes the previous player, which cannot be restarted afterwards, and
+      // releases it, so that the next load of its sound reads it anew.
       if (pieceIndex != activeIndex) {
         if (activeIndex != -1) {
           players[activeIndex].stop();
           players[activeIndex].deallocate();
           players[activeIndex].close();
+          releasePlayer(activeIndex);
         }
         players[pieceIndex].prefetch();
       } else {
@@ -242,8 +248,9 @@ public class SoundPlayer implements Runnable {
       }
       players[pieceIndex].setLoopCount(loops);
       players[pieceIndex].start();
-      // Wait for the STARTED state
-      while (players[pieceIndex].getState() != 400) {
+      // Wait for the STARTED state; a clip that has already ended is back in PREFETCHED, or
+      // closed here.
+      while (players[pieceIndex].getState() != 400 && players[pieceIndex].getState() != 300 && players[pieceIndex].getState() != 0) {
         Thread.currentThread();
         Thread.yield();
       }
@@ -282,6 +289,7 @@ public class SoundPlayer implements Runnable {
       streams[index] = null;
     }
     if (players[index] != null) {
+      players[index].close();
       players[index] = null;
     }
   }

@@ -54,6 +54,14 @@ public class LevelTest {
         return (view.objData[k * 8 + 3] & 1) != 0;
     }
 
+    /** Drops the level's objects after object k, which then ends the object list. */
+    private void endObjectsAt(int k) {
+        view.objCount = (short) (k + 1);
+        view.objData = Arrays.copyOf(view.objData, 8 * (k + 1));
+        view.objX = Arrays.copyOf(view.objX, k + 1);
+        view.objY = Arrays.copyOf(view.objY, k + 1);
+    }
+
     /** Frames with no key held, until the condition holds. */
     private void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -205,6 +213,39 @@ public class LevelTest {
         phone.playUntil(() -> view.actorPos[2] > view.objX[block] + 20, 900);
         assertEquals(0, view.companionAnim);
         assertEquals(3, view.lives);
+    }
+
+    @Test
+    public void aBlockOrASpikeRunThatEndsTheObjectListWorksAsAnywhereElse() throws Exception {
+        phone.toLevelSelect(5);
+        phone.startLevel(6);
+        int block = find(3);
+        endObjectsAt(block);
+        phone.playUntil(() -> hidden(block), 900);
+        phone.playUntil(() -> view.actorPos[2] > view.objX[block] + 20, 300);
+        assertEquals(0, view.companionAnim);
+
+        phone.press(35);
+        phone.frames(3);
+        phone.press(56);
+        phone.press(53);
+        phone.until(19);
+        phone.startLevel(6);
+        int spikes = find(24);
+        endObjectsAt(spikes + 1);
+        phone.playUntil(() -> view.objData[spikes * 8] == 12 && view.objData[(spikes + 1) * 8] == 12, 1500);
+        phone.playUntil(() -> view.objData[spikes * 8] == 0, 900);
+    }
+
+    @Test
+    public void aTileNumberedFrom128OnKeepsItsCollisionType() {
+        view.mapBlockColumns = 1;
+        view.mapBlocks = new byte[1];
+        view.mapBlockCells = new byte[16];
+        view.mapBlockCells[5] = (byte) 200;
+        view.mapAttrPtrs = new byte[201];
+        view.mapAttrPtrs[200] = 1;
+        assertEquals(1, view.tileAt(12, 12));
     }
 
     @Test

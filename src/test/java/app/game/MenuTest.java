@@ -1,10 +1,13 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +100,34 @@ public class MenuTest {
         for (Player tune : tunes) {
             assertNotEquals(Player.STARTED, tune.getState());
         }
+    }
+
+    @Test
+    public void theMusicIsFoundPastTheSoundTablesFirst128BytesAndItsPieceIsReadWhole() throws Exception {
+        SoundPlayer sound = view.soundPlayer;
+        byte[] table = new byte[202];
+        table[0] = (byte) 200;
+        table[200] = 1;
+        sound.soundTable = table;
+        phone.until(2);
+        assertTrue(musicPlays(300));
+        phone.press(53);
+        phone.until(11);
+        assertNull(sound.streams[0]);
+
+        int size = sound.offsets[1];
+        byte[] piece = new byte[size];
+        new DataInputStream(SoundPlayer.class.getResourceAsStream("S0")).readFully(piece);
+        // A resource stream may give fewer bytes than asked for in one read.
+        sound.readPiece(0, new ByteArrayInputStream(piece) {
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 8));
+            }
+        }, size);
+        byte[] read = new byte[size];
+        sound.streams[0].reset();
+        sound.streams[0].read(read, 0, size);
+        assertArrayEquals(piece, read);
     }
 
     @Test
