@@ -221,7 +221,7 @@ public class LevelTest {
         phone.startLevel(6);
         int block = find(3);
         endObjectsAt(block);
-        phone.playUntil(() -> hidden(block), 900);
+        phone.playUntil(() -> hidden(block), 600);
         phone.playUntil(() -> view.actorPos[2] > view.objX[block] + 20, 300);
         assertEquals(0, view.companionAnim);
 
@@ -233,7 +233,7 @@ public class LevelTest {
         phone.startLevel(6);
         int spikes = find(24);
         endObjectsAt(spikes + 1);
-        phone.playUntil(() -> view.objData[spikes * 8] == 12 && view.objData[(spikes + 1) * 8] == 12, 1500);
+        phone.playUntil(() -> view.objData[spikes * 8] == 12 && view.objData[(spikes + 1) * 8] == 12, 900);
         phone.playUntil(() -> view.objData[spikes * 8] == 0, 900);
     }
 
