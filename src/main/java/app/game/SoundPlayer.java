@@ -249,7 +249,7 @@ public class SoundPlayer implements Runnable {
       players[pieceIndex].setLoopCount(loops);
       players[pieceIndex].start();
       // Wait for the STARTED state; a clip that has already ended is back in PREFETCHED, or
-      // closed here.
+      // closed where the player closes itself at its end.
       while (players[pieceIndex].getState() != 400 && players[pieceIndex].getState() != 300 && players[pieceIndex].getState() != 0) {
         Thread.currentThread();
         Thread.yield();
