@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -46,12 +45,12 @@ public class SoundPlayer implements Runnable {
         }
         pieceCount = (byte) stream.read();
         mimeTypeIndexes = new byte[pieceCount];
-        for (int i = 0; i < (int) pieceCount; i++) {
+        for (int i = 0; i < pieceCount; i++) {
           mimeTypeIndexes[i] = (byte) stream.read();
         }
         // Offset and size pairs into the "S0" resource
         offsets = new short[pieceCount << 1];
-        for (int i = 0; i < (int) (pieceCount << 1); i++) {
+        for (int i = 0; i < pieceCount << 1; i++) {
           offsets[i] = GameView.readShort(stream);
         }
         int mimeTypeCount = stream.read();
@@ -71,7 +70,7 @@ public class SoundPlayer implements Runnable {
       }
     }
     // Arrays are sized by the piece count, so channelCount equals pieceCount, not 2.
-    allocatePlayers(2, (int) pieceCount);
+    allocatePlayers(2, pieceCount);
   }
 
   public void run() {
@@ -97,23 +96,22 @@ public class SoundPlayer implements Runnable {
       return 0;
     // Each sound has a two-byte little-endian offset into soundTable; the entry there holds the
     // piece count followed by piece indexes.
-    int offset = (soundTable[(int) currentIndex << 1] & 0xFF) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
-    return (int) soundTable[offset];
+    int offset = (soundTable[currentIndex << 1] & 0xFF) + (soundTable[(currentIndex << 1) + 1] << 8);
+    return soundTable[offset];
   }
 
   public boolean playNext() {
     if (currentIndex == -1)
       return true;
-    int offset = (soundTable[(int) currentIndex << 1] & 0xFF) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
-    int i = 0;
+    int offset = (soundTable[currentIndex << 1] & 0xFF) + (soundTable[(currentIndex << 1) + 1] << 8);
     // playCursor picks the next piece of the current sound; it is only reset by release(true).
-    byte pieceIndex = (byte) soundTable[offset + 1 + playCursor];
+    byte pieceIndex = soundTable[offset + 1 + playCursor];
     try {
       InputStream stream = getClass().getResourceAsStream("S0");
       // offsets holds an offset and size pair per piece, so piece 3 uses offsets[6] and
       // offsets[7].
-      stream.skip((int) offsets[(int) pieceIndex << 1]);
-      readPiece((int) pieceIndex, stream, offsets[1 + ((int) pieceIndex << 1)]);
+      stream.skip(offsets[pieceIndex << 1]);
+      readPiece(pieceIndex, stream, offsets[1 + (pieceIndex << 1)]);
       stream.close();
       playCursor++;
     } catch (Exception e) {
@@ -125,22 +123,21 @@ public class SoundPlayer implements Runnable {
   public void loadSound(int soundIndex) {
     if (currentIndex == soundIndex)
       return;
-    if (soundIndex >= (int) soundCount)
+    if (soundIndex >= soundCount)
       return;
     if (currentIndex != -1) {
       // Passing false clears currentIndex, so the new sound starts from an empty state.
       release(false);
     }
-    int offset = (soundTable[soundIndex << 1] & 0xFF) + ((int) soundTable[(soundIndex << 1) + 1] << 8);
+    int offset = (soundTable[soundIndex << 1] & 0xFF) + (soundTable[(soundIndex << 1) + 1] << 8);
     try {
-      int i = 0;
       // Pieces already loaded are skipped by readPiece, so shared pieces are read once.
       int pieceCount = soundTable[offset++];
       while (pieceCount > 0) {
-        byte pieceIndex = (byte) soundTable[offset++];
+        byte pieceIndex = soundTable[offset++];
         InputStream stream = getClass().getResourceAsStream("S0");
-        stream.skip((int) offsets[(int) pieceIndex << 1]);
-        readPiece((int) pieceIndex, stream, offsets[1 + ((int) pieceIndex << 1)]);
+        stream.skip(offsets[pieceIndex << 1]);
+        readPiece(pieceIndex, stream, offsets[1 + (pieceIndex << 1)]);
         stream.close();
         pieceCount--;
       }
@@ -156,14 +153,14 @@ public class SoundPlayer implements Runnable {
     setVolume(1, 0);
     resetState(0);
     resetState(1);
-    int offset = (soundTable[(int) currentIndex << 1] & 0xFF) + ((int) soundTable[((int) currentIndex << 1) + 1] << 8);
+    int offset = (soundTable[currentIndex << 1] & 0xFF) + (soundTable[(currentIndex << 1) + 1] << 8);
     int pieceCount = soundTable[offset++];
     while (pieceCount != 0) {
-      releasePlayer((int) soundTable[offset++]);
+      releasePlayer(soundTable[offset++]);
       pieceCount--;
     }
     // With true, the sound stays loaded but its pieces are dropped and the cursor rewinds.
-    if (resetPlayback == false) {
+    if (!resetPlayback) {
       currentIndex = -1;
     } else {
       playCursor = 0;
@@ -189,7 +186,7 @@ public class SoundPlayer implements Runnable {
       byte[] pieceData = new byte[size];
       new DataInputStream(stream).readFully(pieceData);
       streams[index] = new ByteArrayInputStream(pieceData);
-      players[index] = Manager.createPlayer(streams[index], mimeTypes[(int) mimeTypeIndexes[index]].toString());
+      players[index] = Manager.createPlayer(streams[index], mimeTypes[mimeTypeIndexes[index]].toString());
     }
   }
 
@@ -242,16 +239,15 @@ public class SoundPlayer implements Runnable {
         players[pieceIndex].stop();
       }
       // Wait for the PREFETCHED state
-      while (players[pieceIndex].getState() != 300) {
-        Thread.currentThread();
+      while (players[pieceIndex].getState() != Player.PREFETCHED) {
         Thread.yield();
       }
       players[pieceIndex].setLoopCount(loops);
       players[pieceIndex].start();
       // Wait for the STARTED state; a clip that has already ended is back in PREFETCHED, or
       // closed where the player closes itself at its end.
-      while (players[pieceIndex].getState() != 400 && players[pieceIndex].getState() != 300 && players[pieceIndex].getState() != 0) {
-        Thread.currentThread();
+      while (players[pieceIndex].getState() != Player.STARTED && players[pieceIndex].getState() != Player.PREFETCHED
+          && players[pieceIndex].getState() != Player.CLOSED) {
         Thread.yield();
       }
       activeIndex = pieceIndex;
@@ -270,10 +266,10 @@ public class SoundPlayer implements Runnable {
     if (players[activeIndex] == null)
       return;
     // Volume is applied only to a player in the STARTED state.
-    if (players[activeIndex].getState() != 400)
+    if (players[activeIndex].getState() != Player.STARTED)
       return;
     try {
-      VolumeControl control = (VolumeControl) ((Controllable) players[activeIndex]).getControl("VolumeControl");
+      VolumeControl control = (VolumeControl) players[activeIndex].getControl("VolumeControl");
       if (volume == 0) {
         control.setMute(true);
       } else {
