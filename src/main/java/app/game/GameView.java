@@ -3815,11 +3815,11 @@ public class GameView extends GameCanvas implements Runnable {
                     g2.fillRect(0, 0, 132, 176);
                 }
                 frameDelay = 0L;
-                // Total progress steps: one per sound, sprite bank and text set, plus one for each
-                // stage.
-                int totalSteps = 1 + soundPlayer.getSoundCount() + 1 + drawStepCount() + 1 + textStepCount();
+                // Total progress steps: one per piece of the current sound, sprite bank and text
+                // set, plus one for each stage.
+                int totalSteps = 1 + soundPlayer.getCurrentPieceCount() + 1 + drawStepCount() + 1 + textStepCount();
                 // Only one loading step runs per frame, so the progress bar redraws between steps.
-                if ((phase & 1) == 0 && soundPlayer.playNext()) {
+                if ((phase & 1) == 0 && soundPlayer.loadNextPiece()) {
                     phase |= 1;
                 } else if ((phase & 2) == 0 && drawStep()) {
                     phase |= 2;

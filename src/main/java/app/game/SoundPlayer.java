@@ -26,7 +26,7 @@ public class SoundPlayer implements Runnable {
   public Player[] players;
   public ByteArrayInputStream[] streams;
   public int activeIndex;
-  public int channelCount = 0;
+  public int playerCount = 0;
   public int playCursor = 0;
 
   public SoundPlayer(GameView screen) {
@@ -69,7 +69,7 @@ public class SoundPlayer implements Runnable {
         retry = 0;
       }
     }
-    // Arrays are sized by the piece count, so channelCount equals pieceCount, not 2.
+    // Two channels, and a player for each piece.
     allocatePlayers(2, pieceCount);
   }
 
@@ -91,7 +91,7 @@ public class SoundPlayer implements Runnable {
     }
   }
 
-  public int getSoundCount() {
+  public int getCurrentPieceCount() {
     if (currentIndex == -1)
       return 0;
     // Each sound has a two-byte little-endian offset into soundTable; the entry there holds the
@@ -100,7 +100,7 @@ public class SoundPlayer implements Runnable {
     return soundTable[offset];
   }
 
-  public boolean playNext() {
+  public boolean loadNextPiece() {
     if (currentIndex == -1)
       return true;
     int offset = (soundTable[currentIndex << 1] & 0xFF) + (soundTable[(currentIndex << 1) + 1] << 8);
@@ -117,7 +117,7 @@ public class SoundPlayer implements Runnable {
     } catch (Exception e) {
     }
     // Returns true once every piece of the current sound has been read.
-    return playCursor == getSoundCount();
+    return playCursor == getCurrentPieceCount();
   }
 
   public void loadSound(int soundIndex) {
@@ -167,14 +167,14 @@ public class SoundPlayer implements Runnable {
     }
   }
 
-  public void allocatePlayers(int pieceCount, int playerCount) {
+  public void allocatePlayers(int channelCount, int playerCount) {
     if (playerCount <= 0)
       return;
     players = new Player[playerCount];
     streams = new ByteArrayInputStream[playerCount];
-    channelCount = playerCount;
+    this.playerCount = playerCount;
     activeIndex = -1;
-    for (int i = 0; i < channelCount; i++) {
+    for (int i = 0; i < playerCount; i++) {
       streams[i] = null;
       players[i] = null;
     }
@@ -191,19 +191,17 @@ public class SoundPlayer implements Runnable {
   }
 
   // Waits for the sound thread's check and play, so that their clearing does not drop this request.
-  public synchronized void schedule(int index, int piece, int channel, int loops) {
+  public synchronized void schedule(int index, int channel, int volume, int loops) {
     pendingIndex = index;
-    pendingChannel = piece;
-    // Arguments are stored shifted: piece goes to the channel slot and channel to the volume slot,
-    // which play later reads as its arguments.
-    pendingVolume = channel;
+    pendingChannel = channel;
+    pendingVolume = volume;
     pendingLoops = loops;
   }
 
-  // Loads the sound and leaves its first piece to the sound thread; a channel of 0 plays nothing.
-  public void playSound(int soundIndex, int piece, int channel, int loops) {
+  // Loads the sound and leaves its first piece to the sound thread; a volume of 0 plays nothing.
+  public void playSound(int soundIndex, int channel, int volume, int loops) {
     loadSound(soundIndex);
-    schedule(soundIndex, piece, channel, loops);
+    schedule(soundIndex, channel, volume, loops);
   }
 
   // Closes the playing piece, which cannot be started again, and drops the sound; the next
@@ -215,12 +213,12 @@ public class SoundPlayer implements Runnable {
     release(false);
   }
 
-  public void play(int pieceIndex, int time, int channel, int loops) {
+  public void play(int pieceIndex, int channel, int volume, int loops) {
     if (players == null)
       return;
-    if (channel == 0)
+    if (volume == 0)
       return;
-    if (pieceIndex >= channelCount)
+    if (pieceIndex >= playerCount)
       return;
     if (streams[pieceIndex] == null)
       return;
@@ -251,8 +249,8 @@ public class SoundPlayer implements Runnable {
         Thread.yield();
       }
       activeIndex = pieceIndex;
-      // The third argument is scaled by 99, so a value of 1 gives level 99 out of 100.
-      setVolume(time, channel * 99);
+      // The volume is scaled by 99, so a value of 1 gives level 99 out of 100.
+      setVolume(channel, volume * 99);
     } catch (Exception e) {
       // Any failure leaves no active player, so setVolume does nothing until the next play.
       activeIndex = -1;
@@ -260,7 +258,7 @@ public class SoundPlayer implements Runnable {
     soundStarted = 1;
   }
 
-  public void setVolume(int mode, int volume) {
+  public void setVolume(int channel, int volume) {
     if (activeIndex == -1)
       return;
     if (players[activeIndex] == null)
@@ -290,7 +288,7 @@ public class SoundPlayer implements Runnable {
     }
   }
 
-  public void resetState(int index) {
+  public void resetState(int channel) {
     pendingIndex = -1;
     activeIndex = -1;
   }
