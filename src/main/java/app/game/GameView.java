@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 
@@ -561,16 +562,16 @@ public class GameView extends GameCanvas implements Runnable {
      */
     protected void keyReleased(int keyCode) {
         if (paused) { return; }
-        if (keyCode == 49) { releaseKey(5); }
-        else if (keyCode == 50) { releaseKey(4); }
-        else if (keyCode == 51) { releaseKey(6); }
-        else if (keyCode == 52) { releaseKey(1); }
-        else if (keyCode == 53) { releaseKey(16); }
-        else if (keyCode == 54) { releaseKey(2); }
-        else if (keyCode == 55) { releaseKey(9); }
-        else if (keyCode == 56) { releaseKey(8); }
-        else if (keyCode == 57) { releaseKey(10); }
-        else if (keyCode == 48) { releaseKey(32); }
+        if (keyCode == KEY_NUM1) { releaseKey(5); }
+        else if (keyCode == KEY_NUM2) { releaseKey(4); }
+        else if (keyCode == KEY_NUM3) { releaseKey(6); }
+        else if (keyCode == KEY_NUM4) { releaseKey(1); }
+        else if (keyCode == KEY_NUM5) { releaseKey(16); }
+        else if (keyCode == KEY_NUM6) { releaseKey(2); }
+        else if (keyCode == KEY_NUM7) { releaseKey(9); }
+        else if (keyCode == KEY_NUM8) { releaseKey(8); }
+        else if (keyCode == KEY_NUM9) { releaseKey(10); }
+        else if (keyCode == KEY_NUM0) { releaseKey(32); }
         else if (keyCode == -61) { releaseKey(1); }
         else if (keyCode == -62) { releaseKey(2); }
         else if (keyCode == -59) { releaseKey(4); }
@@ -580,21 +581,20 @@ public class GameView extends GameCanvas implements Runnable {
         else if (keyCode == -4) { releaseKey(128); }
         else if (keyCode == -11) { releaseKey(16); }
         else if (keyCode == -12) { releaseKey(128); }
-        else if (keyCode == 35) { releaseKey(128); } // #
-        else if (keyCode == 42) { releaseKey(48); } // *
+        else if (keyCode == KEY_POUND) { releaseKey(128); }
+        else if (keyCode == KEY_STAR) { releaseKey(48); }
         else {
-            // Other keys fall back to MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8,
-            // GAME_A..GAME_D 9 to 12. FIRE sends 80 = fire (16) plus 64.
+            // Other keys fall back to MIDP game actions. FIRE sends 80 = fire (16) plus 64.
             int gameAction = getGameAction(keyCode);
-            if (gameAction == 1) { releaseKey(4); }
-            else if (gameAction == 6) { releaseKey(8); }
-            else if (gameAction == 2) { releaseKey(1); }
-            else if (gameAction == 5) { releaseKey(2); }
-            else if (gameAction == 8) { releaseKey(80); }
-            else if (gameAction == 9) { releaseKey(16); }
-            else if (gameAction == 10) { releaseKey(16); }
-            else if (gameAction == 11) { releaseKey(16); }
-            else if (gameAction == 12) { releaseKey(16); }
+            if (gameAction == UP) { releaseKey(4); }
+            else if (gameAction == DOWN) { releaseKey(8); }
+            else if (gameAction == LEFT) { releaseKey(1); }
+            else if (gameAction == RIGHT) { releaseKey(2); }
+            else if (gameAction == FIRE) { releaseKey(80); }
+            else if (gameAction == GAME_A) { releaseKey(16); }
+            else if (gameAction == GAME_B) { releaseKey(16); }
+            else if (gameAction == GAME_C) { releaseKey(16); }
+            else if (gameAction == GAME_D) { releaseKey(16); }
         }
     }
 
@@ -608,16 +608,16 @@ public class GameView extends GameCanvas implements Runnable {
         if (lastKey == keyCode) { lastKeyRepeat++; }
         else { lastKeyRepeat = 0; }
         lastKey = keyCode;
-        if (keyCode == 49) { pressKey(5); }
-        else if (keyCode == 50) { pressKey(4); }
-        else if (keyCode == 51) { pressKey(6); }
-        else if (keyCode == 52) { pressKey(1); }
-        else if (keyCode == 53) { pressKey(16); }
-        else if (keyCode == 54) { pressKey(2); }
-        else if (keyCode == 55) { pressKey(9); }
-        else if (keyCode == 56) { pressKey(8); }
-        else if (keyCode == 57) { pressKey(10); }
-        else if (keyCode == 48) { pressKey(32); }
+        if (keyCode == KEY_NUM1) { pressKey(5); }
+        else if (keyCode == KEY_NUM2) { pressKey(4); }
+        else if (keyCode == KEY_NUM3) { pressKey(6); }
+        else if (keyCode == KEY_NUM4) { pressKey(1); }
+        else if (keyCode == KEY_NUM5) { pressKey(16); }
+        else if (keyCode == KEY_NUM6) { pressKey(2); }
+        else if (keyCode == KEY_NUM7) { pressKey(9); }
+        else if (keyCode == KEY_NUM8) { pressKey(8); }
+        else if (keyCode == KEY_NUM9) { pressKey(10); }
+        else if (keyCode == KEY_NUM0) { pressKey(32); }
         else if (keyCode == -61) { pressKey(1); }
         else if (keyCode == -62) { pressKey(2); }
         else if (keyCode == -59) { pressKey(4); }
@@ -627,19 +627,19 @@ public class GameView extends GameCanvas implements Runnable {
         else if (keyCode == -4) { pressKey(128); }
         else if (keyCode == -11) { pressKey(16); }
         else if (keyCode == -12) { pressKey(128); }
-        else if (keyCode == 35) { pressKey(128); } // #
-        else if (keyCode == 42) { pressKey(48); } // *
+        else if (keyCode == KEY_POUND) { pressKey(128); }
+        else if (keyCode == KEY_STAR) { pressKey(48); }
         else {
             int gameAction = getGameAction(keyCode);
-            if (gameAction == 1) { pressKey(4); }
-            else if (gameAction == 6) { pressKey(8); }
-            else if (gameAction == 2) { pressKey(1); }
-            else if (gameAction == 5) { pressKey(2); }
-            else if (gameAction == 8) { pressKey(80); }
-            else if (gameAction == 9) { pressKey(16); }
-            else if (gameAction == 10) { pressKey(16); }
-            else if (gameAction == 11) { pressKey(16); }
-            else if (gameAction == 12) { pressKey(16); }
+            if (gameAction == UP) { pressKey(4); }
+            else if (gameAction == DOWN) { pressKey(8); }
+            else if (gameAction == LEFT) { pressKey(1); }
+            else if (gameAction == RIGHT) { pressKey(2); }
+            else if (gameAction == FIRE) { pressKey(80); }
+            else if (gameAction == GAME_A) { pressKey(16); }
+            else if (gameAction == GAME_B) { pressKey(16); }
+            else if (gameAction == GAME_C) { pressKey(16); }
+            else if (gameAction == GAME_D) { pressKey(16); }
         }
     }
 
@@ -714,8 +714,8 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public int loadBackground(StringBuffer path) {
         baseY = 0;
-        skyColor = 8643071;
-        groundColor = 6596607;
+        skyColor = 0x83E1FF;
+        groundColor = 0x64A7FF;
         bgImage = loadImage(path.toString());
         bgWidth = imgWidth;
         bgHeight = imgHeight;
@@ -732,7 +732,7 @@ public class GameView extends GameCanvas implements Runnable {
         scrollX %= bgWidth;
         int x = -scrollX;
         do {
-            g2.drawImage(bgImage, x, -scrollY, 0x10 | 4);
+            g2.drawImage(bgImage, x, -scrollY, Graphics.TOP | Graphics.LEFT);
             x += bgWidth;
         } while (x < 132);
         if (scrollY < 0) {
@@ -1515,7 +1515,7 @@ public class GameView extends GameCanvas implements Runnable {
         if (coins >= 50) { coins -= 50; lives++; }
         g2.setColor(0);
         g2.fillRect(screenLeft + 4 + 3, 4, screenRight - (screenLeft + 4), 5);
-        g2.setColor(16777215);
+        g2.setColor(0xFFFFFF);
         g2.fillRect(screenLeft + 4 + 3, 5, screenRight - (screenLeft + 4), 3);
         // Progress markers: actor x scaled onto the 79 px bar between screenLeft and screenRight.
         // Example: x 320 on a 640 px map gives 39.
@@ -3029,8 +3029,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         int transform = 0;
         if ((frameWidth[slot][frame] & 0x8000) != 0) {
-            // Transform 2 is MIDP's horizontal mirror.
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         int left = x - frameOffsetX[slot][frame];
         int top = y - frameOffsetY[slot][frame];
@@ -3377,7 +3376,8 @@ public class GameView extends GameCanvas implements Runnable {
     // Renders a menu item into its own image and sets its target and slide-in start position.
     public int buildItem(Graphics g, int textId, int index, int y, int align, int width) {
         // Measuring pass: a null Graphics only computes height and maxLineWidth.
-        int textHeight = drawText(getText(textId), null, 66, 0, 17, 0, 0, 0, 16, width, -1, 0, 0) + 1;
+        int textHeight = drawText(getText(textId), null, 66, 0, Graphics.TOP | Graphics.HCENTER,
+                Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, width, -1, 0, 0) + 1;
         int boxHeight = textHeight + 2;
         int height = textHeight + 7 >> 3 << 3;
         int top = height - boxHeight >> 1;
@@ -3396,7 +3396,8 @@ public class GameView extends GameCanvas implements Runnable {
         ig.fillRect(0, 0, itemImages[index].getWidth(), itemImages[index].getHeight());
         ig.setColor(fillColor);
         ig.drawRect(0, 0, itemImages[index].getWidth() - 1, itemImages[index].getHeight() - 1);
-        drawText(getText(textId), ig, itemImages[index].getWidth() >> 1, top + 1, 17, 0, 0, 0, 16, width, -1, 1, 0);
+        drawText(getText(textId), ig, itemImages[index].getWidth() >> 1, top + 1, Graphics.TOP | Graphics.HCENTER,
+                Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, width, -1, 1, 0);
         targetPos[index << 1] = itemX[index << 1];
         targetPos[(index << 1) + 1] = itemX[(index << 1) + 1];
         if (slideDir == 3) {
@@ -3563,7 +3564,7 @@ public class GameView extends GameCanvas implements Runnable {
         int[] rowY = new int[length];
         int widest = 0;
         if (screenTicks == 0) {
-            currentFont = Font.getFont(0, 0, 0);
+            currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             if (g != null) {
                 g.setFont(currentFont);
             }
@@ -3592,7 +3593,8 @@ public class GameView extends GameCanvas implements Runnable {
                 drawSprite(menuLeft + 1, rowY[i] + 8 - 6, 65549, g, g1);
             }
             if (screenTicks == 0) {
-                drawText(getText(items[i]), g, centerX, rowY[i], 17, 0, 0, 0, 16, 132, 16777215, 0, 0);
+                drawText(getText(items[i]), g, centerX, rowY[i], Graphics.TOP | Graphics.HCENTER,
+                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, 132, 0xFFFFFF, 0, 0);
             }
         }
         if (cursor != -1) {
@@ -3639,10 +3641,10 @@ public class GameView extends GameCanvas implements Runnable {
             return 0;
         }
         if (keysPressed != 0) {
-            if (lastKey >= 48 && lastKey <= 57) {
+            if (lastKey >= KEY_NUM0 && lastKey <= KEY_NUM9) {
                 // lastKeyRepeat counts repeats of the same key code since keyPressed. It indexes
                 // the letter, wrapping with modulo.
-                StringBuffer letters = getText(lastKey - 48 + 65554);
+                StringBuffer letters = getText(lastKey - KEY_NUM0 + 65554);
                 if (lastTypeKey != lastKey) {
                     if (lastTypeKey != 0 && textCursor < length - 1) {
                         textCursor++;
@@ -3655,10 +3657,10 @@ public class GameView extends GameCanvas implements Runnable {
                 return 0;
             }
             lastTypeKey = 0;
-            if (lastKey == 35) {
+            if (lastKey == KEY_POUND) {
                 return -1;
             }
-            if (lastKey == 42) {
+            if (lastKey == KEY_STAR) {
                 return 1;
             }
             int gameAction = getGameAction(lastKey);
@@ -3668,23 +3670,23 @@ public class GameView extends GameCanvas implements Runnable {
             if (lastKey == -4) {
                 return -1;
             }
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 return 1;
             }
             String alphabet = getText(65553).toString();
-            if (textCursor > 0 && gameAction == 2) {
+            if (textCursor > 0 && gameAction == LEFT) {
                 textCursor--;
             }
-            if (textCursor < length - 1 && gameAction == 5) {
+            if (textCursor < length - 1 && gameAction == RIGHT) {
                 textCursor++;
             }
-            // Up (1) moves to the next letter of the alphabet text and down (6) to the previous
+            // Up moves to the next letter of the alphabet text and down to the previous
             // one, wrapping at both ends. A character not in the alphabet gives index -1, which
             // becomes 0 after the increment.
-            if (gameAction == 6 || gameAction == 1) {
+            if (gameAction == DOWN || gameAction == UP) {
                 int letterIdx = alphabet.indexOf(textInput.charAt(textCursor));
                 letterIdx++;
-                if (gameAction == 6) {
+                if (gameAction == DOWN) {
                     letterIdx -= 2;
                 }
                 if (letterIdx >= alphabet.length()) {
@@ -3772,15 +3774,15 @@ public class GameView extends GameCanvas implements Runnable {
         playerInitials = new char[3];
         savedInitials = new char[9];
         loadSpriteSet(1);
-        colorPalette[0] = 16384103;
-        colorPalette[1] = 14221399;
-        colorPalette[2] = 8454256;
-        colorPalette[3] = 24961;
-        colorPalette[4] = 23747;
-        colorPalette[5] = 1671424;
-        colorPalette[6] = 33111;
-        colorPalette[7] = 14265344;
-        colorPalette[8] = 7697781;
+        colorPalette[0] = 0xFA0067;
+        colorPalette[1] = 0xD90057;
+        colorPalette[2] = 0x810070;
+        colorPalette[3] = 0x006181;
+        colorPalette[4] = 0x005CC3;
+        colorPalette[5] = 0x198100;
+        colorPalette[6] = 0x008157;
+        colorPalette[7] = 0xD9AC00;
+        colorPalette[8] = 0x757575;
         loadSettings();
         gameRandom = new Random();
         auxRandom = new Random();
@@ -3908,7 +3910,8 @@ public class GameView extends GameCanvas implements Runnable {
                             g2.fillRect(0, 0, 132, 176);
                             drawSprite(66, 88, 131072 + splashIndex, g2, g1);
                             if (131072 + splashIndex == 131074) {
-                                drawText(getText(65537), g2, 66, 2, 17, 0, 0, 0, 16, 132, 0, 0, 0);
+                                drawText(getText(65537), g2, 66, 2, Graphics.TOP | Graphics.HCENTER,
+                                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, 132, 0, 0, 0);
                             }
                         } else if (screenTicks == 24) {
                             splashIndex++;
@@ -3979,7 +3982,8 @@ public class GameView extends GameCanvas implements Runnable {
                             setStatusText(null, null);
                             setScrollWindow(0, 0, 132, 176);
                         }
-                        drawText(getText(65536), g2, 66, 80, 65, 0, 0, 0, 32, 124, -1, 1, 0);
+                        drawText(getText(65536), g2, 66, 80, Graphics.BASELINE | Graphics.HCENTER,
+                                Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 32, 124, -1, 1, 0);
                         if (screenTicks == 24) {
                             nextScreen = 3;
                         }
@@ -4387,13 +4391,13 @@ public class GameView extends GameCanvas implements Runnable {
                         g2.setClip(0, 156, 132, 176);
                         g2.fillRect(0, 156, 132, 20);
                         g2.setColor(0);
-                        currentFont = Font.getFont(0, 0, 8);
+                        currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         g2.setFont(currentFont);
                         if (rightLabel != null) {
-                            g2.drawString(rightLabel.toString(), 130, 158, 24);
+                            g2.drawString(rightLabel.toString(), 130, 158, Graphics.TOP | Graphics.RIGHT);
                         }
                         if (leftLabel != null) {
-                            g2.drawString(leftLabel.toString(), 2, 158, 20);
+                            g2.drawString(leftLabel.toString(), 2, 158, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     screenTicks++;
@@ -4462,7 +4466,7 @@ public class GameView extends GameCanvas implements Runnable {
                             levelLoaded = 1;
                             tickCount = -1;
                         }
-                        drawProgressBar(0, 156, 132, 20, progress, 100, 0, -16711936, g2);
+                        drawProgressBar(0, 156, 132, 20, progress, 100, 0, 0xFF00FF00, g2);
                         inputLocked = 0;
                     } else {
                         if (inputLocked == 0) {
