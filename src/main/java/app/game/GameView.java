@@ -478,14 +478,13 @@ public class GameView extends GameCanvas implements Runnable {
                 startIdx += word.length();
             }
             // A line is flushed when the next word would overflow maxWidth, when the text is used
-            // up, or when a '@' break was found. The "* 0" terms add nothing to any width.
-            if (currentFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
-                    + line.length() * 0 > maxWidth || idx + line.length() >= len || lineBreakPos != -1) {
+            // up, or when a '@' break was found.
+            if (currentFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) > maxWidth
+                    || idx + line.length() >= len || lineBreakPos != -1) {
                 // At a forced break, the text before '@' joins the current line only if it still
                 // fits. Scanning then resumes after the '@'.
                 if (lineBreakPos != -1) {
-                    if (currentFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
-                            + line.length() * 0 < maxWidth) {
+                    if (currentFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) < maxWidth) {
                         line.append(word);
                         startIdx += lineBreakPos + 1;
                     }
@@ -493,19 +492,15 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 if ((flags & 2) == 0) {
                     if (g != null) {
-                        int shift = 0;
-                        if ((anchor & 1) != 0) {
-                            shift = line.length() * 0 >> 1;
-                        }
                         if ((flags & 1) != 0) {
                             g.setColor(outlineColor);
-                            drawOutlinedString(line.toString(), g, x - shift, y + 0, anchor);
+                            drawOutlinedString(line.toString(), g, x, y, anchor);
                         }
                         g.setColor(color);
-                        g.drawString(line.toString(), x - shift, y + 0, anchor);
+                        g.drawString(line.toString(), x, y, anchor);
                     }
                     // maxLineWidth ends as the widest line drawn. Callers read it to size boxes.
-                    int width = currentFont.stringWidth(line.toString()) + line.length() * 0;
+                    int width = currentFont.stringWidth(line.toString());
                     if (width > maxLineWidth) {
                         maxLineWidth = width;
                     }
@@ -1803,12 +1798,11 @@ public class GameView extends GameCanvas implements Runnable {
      * is carried along by the same step.
      */
     public void moveObjects() {
-        int speed = companionSpeed;
         for (byte idxIdx = 0; idxIdx < 2; idxIdx++) {
             if (movingPlatforms[idxIdx] != -1) {
                 if (objData[movingPlatforms[idxIdx] * 8 + 4] == 1) {
                     if (objData[movingPlatforms[idxIdx] * 8 + 5] > -objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] -= speed;
+                        objData[movingPlatforms[idxIdx] * 8 + 5] -= companionSpeed;
                         companionFrame = 3;
                         actorPos[2] += companionSpeed;
                     } else {
@@ -1816,7 +1810,7 @@ public class GameView extends GameCanvas implements Runnable {
                     }
                 } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 2) {
                     if (objData[movingPlatforms[idxIdx] * 8 + 5] < objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] += speed;
+                        objData[movingPlatforms[idxIdx] * 8 + 5] += companionSpeed;
                         companionFrame = 3;
                         actorPos[2] += companionSpeed;
                     } else {
@@ -1827,7 +1821,7 @@ public class GameView extends GameCanvas implements Runnable {
                     // and then releases its slot. Otherwise it moves outward at double speed.
                     if (objData[movingPlatforms[idxIdx] * 8 + 1] == 1) {
                         if (objData[movingPlatforms[idxIdx] * 8 + 0] <= 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 0] += speed;
+                            objData[movingPlatforms[idxIdx] * 8 + 0] += companionSpeed;
                             companionFrame = 3;
                             actorPos[2] += companionSpeed;
                         } else {
@@ -1835,12 +1829,12 @@ public class GameView extends GameCanvas implements Runnable {
                             movingPlatforms[idxIdx] = -1;
                         }
                     } else if (objData[movingPlatforms[idxIdx] * 8 + 0] > -objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 0] -= speed << 1;
+                        objData[movingPlatforms[idxIdx] * 8 + 0] -= companionSpeed << 1;
                     }
                 } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 4) {
                     if (objData[movingPlatforms[idxIdx] * 8 + 1] == 1) {
                         if (objData[movingPlatforms[idxIdx] * 8 + 0] >= 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 0] -= speed;
+                            objData[movingPlatforms[idxIdx] * 8 + 0] -= companionSpeed;
                             companionFrame = 3;
                             actorPos[2] += companionSpeed;
                         } else {
@@ -1848,18 +1842,18 @@ public class GameView extends GameCanvas implements Runnable {
                             movingPlatforms[idxIdx] = -1;
                         }
                     } else if (objData[movingPlatforms[idxIdx] * 8 + 0] < objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 0] += speed << 1;
+                        objData[movingPlatforms[idxIdx] * 8 + 0] += companionSpeed << 1;
                     }
                 } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 8) {
                     temp = objData[movingPlatforms[idxIdx] * 8 + 7] / 10;
                     temp *= 10;
                     if (objData[movingPlatforms[idxIdx] * 8 + 1] == 1) {
                         if (objData[movingPlatforms[idxIdx] * 8 + 5] > 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 5] -= speed;
+                            objData[movingPlatforms[idxIdx] * 8 + 5] -= companionSpeed;
                             actorPos[3] -= companionSpeed;
                             companionFrame = 3;
                         } else if (objData[movingPlatforms[idxIdx] * 8 + 0] < 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 0] += speed;
+                            objData[movingPlatforms[idxIdx] * 8 + 0] += companionSpeed;
                             actorPos[2] += companionSpeed;
                             companionFrame = 3;
                         } else {
@@ -1867,9 +1861,9 @@ public class GameView extends GameCanvas implements Runnable {
                             movingPlatforms[idxIdx] = -1;
                         }
                     } else if (objData[movingPlatforms[idxIdx] * 8 + 0] > -((objData[movingPlatforms[idxIdx] * 8 + 7] - temp) * 8)) {
-                        objData[movingPlatforms[idxIdx] * 8 + 0] -= speed << 1;
+                        objData[movingPlatforms[idxIdx] * 8 + 0] -= companionSpeed << 1;
                     } else if (objData[movingPlatforms[idxIdx] * 8 + 5] < objData[movingPlatforms[idxIdx] * 8 + 7] / 10 * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] += speed << 1;
+                        objData[movingPlatforms[idxIdx] * 8 + 5] += companionSpeed << 1;
                     }
                 }
             }
@@ -1885,9 +1879,9 @@ public class GameView extends GameCanvas implements Runnable {
         objIdx = 0;
         while (objIdx < spawnCount) {
             objX0 = toUnsigned(spawnData[objIdx * 8 + 0]);
-            objX0 += toUnsigned(spawnData[objIdx * 8 + 0 + 1]) << 8;
+            objX0 += toUnsigned(spawnData[objIdx * 8 + 1]) << 8;
             objY0 = toUnsigned(spawnData[objIdx * 8 + 2]);
-            objY0 += toUnsigned(spawnData[objIdx * 8 + 2 + 1]) << 8;
+            objY0 += toUnsigned(spawnData[objIdx * 8 + 3]) << 8;
             if (spawnData[objIdx * 8 + 7] != -1 && inView(objX0, 100) != 0 && x > objX0 && x < objX0 + spawnData[objIdx * 8 + 4]
                     && spawnData[objIdx * 8 + 6] == 14 && ((unlockMask & 1 << levelIndex) == 0 || spawnData[objIdx * 8 + 7] != 5)) {
                 pendingPickup = spawnData[objIdx * 8 + 7];
@@ -2144,17 +2138,17 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public void loadEnemyPos(int index) {
         actorPos[2] = toUnsigned(spawnData[index * 8 + 0]);
-        actorPos[2] += toUnsigned(spawnData[index * 8 + 0 + 1]) << 8;
+        actorPos[2] += toUnsigned(spawnData[index * 8 + 1]) << 8;
         actorPos[3] = toUnsigned(spawnData[index * 8 + 2]);
-        actorPos[3] += toUnsigned(spawnData[index * 8 + 2 + 1]) << 8;
+        actorPos[3] += toUnsigned(spawnData[index * 8 + 3]) << 8;
         actorPos[3] += toUnsigned(spawnData[index * 8 + 4]);
     }
 
     public void loadPlayerPos(int index) {
         actorPos[0] = toUnsigned(spawnData[index * 8 + 0]);
-        actorPos[0] += toUnsigned(spawnData[index * 8 + 0 + 1]) << 8;
+        actorPos[0] += toUnsigned(spawnData[index * 8 + 1]) << 8;
         actorPos[1] = toUnsigned(spawnData[index * 8 + 2]);
-        actorPos[1] += toUnsigned(spawnData[index * 8 + 2 + 1]) << 8;
+        actorPos[1] += toUnsigned(spawnData[index * 8 + 3]) << 8;
         actorPos[1] += toUnsigned(spawnData[index * 8 + 4]);
     }
 
@@ -2652,7 +2646,6 @@ public class GameView extends GameCanvas implements Runnable {
                                     blockTimers[b] = -1;
                                 } else {
                                     chainIndex = objX[activeBlocks[b]];
-                                    otherY = objY[activeBlocks[b]];
                                     otherY = temp - chainIndex;
                                     if (otherY < 0) {
                                         otherY = -otherY;
@@ -2845,7 +2838,7 @@ public class GameView extends GameCanvas implements Runnable {
         // Companion: tile types 2 and 5 are its ground and slope, and type 6 lets it walk too. It
         // falls 2 px per frame otherwise. It walks right by companionSpeed only after the
         // countdown and while not riding a platform.
-        if (companionActive != 0 && companionActive == 1) {
+        if (companionActive == 1) {
             hits[8] = tileAt(actorPos[2], actorPos[3] + 4);
             if (hits[8] == 2) {
                 actorPos[3] = tileTop;
@@ -3206,7 +3199,7 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 in.close();
                 InputStream textIn = getClass()
-                        .getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(file)).toString());
+                        .getResourceAsStream(new StringBuffer().append("D").append(file).toString());
                 textIn.skip(offset);
                 texts[slot] = new StringBuffer[count];
                 // Strings are zero-terminated and read one byte per char, so only 8-bit characters
@@ -3572,7 +3565,7 @@ public class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             rowY[i] = top + 4 + i * 20;
             if (currentFont.stringWidth(getText(items[i]).toString()) > widest) {
-                widest = currentFont.stringWidth(getText(items[i]).toString()) + 0 * getText(items[i]).length();
+                widest = currentFont.stringWidth(getText(items[i]).toString());
             }
         }
         int boxWidth = widest + 28;
@@ -4063,7 +4056,7 @@ public class GameView extends GameCanvas implements Runnable {
                             // the stage is 1 to 3. Example: level index 4 is group 1, stage 2.
                             int stage = Math.abs(selLevelSnap % 3) + 1;
                             stringArgs[0] = new StringBuffer().append(getText(65547 + selLevelSnap / 3))
-                                    .append(new StringBuffer().append(" ").append(stage).toString());
+                                    .append(" ").append(stage);
                             stringArgs[1] = new StringBuffer().append(getText(65577));
                             // The final level stays locked until 5 special items are collected.
                             if (selLevel == 5 && specialCount < 5) {
@@ -4284,8 +4277,8 @@ public class GameView extends GameCanvas implements Runnable {
                                 int sy = (156 - (itemPos[1] + itemImages[0].getHeight())) / 2 + itemPos[1] + itemImages[0].getHeight() - 16;
                                 g2.setColor(0);
                                 for (int i = 3; i < spriteWidth(65553 + page); i += 2) {
-                                    g2.drawLine(sx + i + (itemPos[0] - itemX[0]), sy - 0, sx + i + (itemPos[0] - itemX[0]),
-                                            sy - 0 - 1 + 33 + (itemPos[1] - itemX[1]));
+                                    g2.drawLine(sx + i + (itemPos[0] - itemX[0]), sy, sx + i + (itemPos[0] - itemX[0]),
+                                            sy - 1 + 33 + (itemPos[1] - itemX[1]));
                                 }
                             }
                             drawScoreRow(itemPos[0] - itemX[0], itemPos[1] - itemX[1], itemPos[1] + itemImages[0].getHeight() + 6, 138, 118,
