@@ -243,8 +243,8 @@ public class LevelTest {
         view.mapBlocks = new byte[1];
         view.mapBlockCells = new byte[16];
         view.mapBlockCells[5] = (byte) 200;
-        view.mapAttrPtrs = new byte[201];
-        view.mapAttrPtrs[200] = 1;
+        view.tileAttributes = new byte[201];
+        view.tileAttributes[200] = 1;
         assertEquals(1, view.tileAt(12, 12));
     }
 
