@@ -88,7 +88,7 @@ public class GameView extends GameCanvas implements Runnable {
     public byte playerFrame;
     public byte companionFrame;
     public byte gameOver;
-    public byte pendingPickup;
+    public byte pendingMessage;
     public byte lives;
     public byte coins;
     public byte specialFound;
@@ -124,10 +124,10 @@ public class GameView extends GameCanvas implements Runnable {
     public int tileIndex;
     public int tileAttr;
     /**
-     * -1 means no block is crumbling; otherwise this is the object index of the next crumble piece
-     * to advance.
+     * -1 means no bridge is being built; otherwise this is the object index of the next bridge
+     * piece to show.
      */
-    public byte crumbleIndex = -1;
+    public byte bridgeIndex = -1;
     public byte spareIndex = -1;
     public byte[] activeBlocks;
     public byte[] blockTimers;
@@ -141,7 +141,7 @@ public class GameView extends GameCanvas implements Runnable {
     public byte autoRun = 0;
     public byte jumpHoldTicks = 0;
     public byte objIdx;
-    public byte sideIdx;
+    public byte platformSlot;
     public byte playerOnSwitch;
     public byte companionOnSwitch;
     public int objBase;
@@ -242,7 +242,7 @@ public class GameView extends GameCanvas implements Runnable {
     public int loadedSlot = -1;
     public int slotReads = 0;
     public int spareScore = 0;
-    public byte unlockMask;
+    public byte specialMask;
     public byte freshSlot;
     public int selLevelSnap;
     public int menuLeft;
@@ -1088,7 +1088,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         actorPos[4] = 0;
         actorPos[5] = 0;
-        pendingPickup = 0;
+        pendingMessage = 0;
         gameOver = 0;
         lives = savedLives;
         coins = savedCoins;
@@ -1110,7 +1110,7 @@ public class GameView extends GameCanvas implements Runnable {
         companionSpeed = 1;
         // Clears flag bits 8 and 0x40 (passed by player / by companion) on every object. At the
         // same time it gathers type-25 flag objects, resets type-27 object state, and hides
-        // type-33 objects whose level bit is already set in unlockMask.
+        // type-33 objects whose level bit is already set in specialMask.
         for (int i = 0; i < objCount; i++) {
             objData[i * 8 + 3] &= ~8;
             objData[i * 8 + 3] &= ~0x40;
@@ -1129,7 +1129,7 @@ public class GameView extends GameCanvas implements Runnable {
                 playerNearby[playerNearbyCount] = (byte) i;
                 playerNearbyCount++;
             }
-            if (objData[i * 8 + 2] == 33 && (unlockMask & 1 << levelIndex) != 0) {
+            if (objData[i * 8 + 2] == 33 && (specialMask & 1 << levelIndex) != 0) {
                 objData[i * 8 + 3] |= 1;
             }
         }
@@ -1161,8 +1161,8 @@ public class GameView extends GameCanvas implements Runnable {
         activeBlocks[0] = -1;
         movingPlatforms[0] = -1;
         for (int i = 0; i < spawnCount; i++) {
-            // Byte 7 of spawns other than kind 14 is cleared. Kind 14 keeps its pickup value, so
-            // checkPickups can still fire.
+            // Byte 7 of spawns other than kind 14 is cleared. Kind 14 keeps its message number, so
+            // checkMessages can still fire.
             if (spawnData[i * 8 + 6] != 14) {
                 spawnData[i * 8 + 7] = 0;
             }
@@ -1174,14 +1174,14 @@ public class GameView extends GameCanvas implements Runnable {
                     loadPlayerPos(i);
                 }
                 if (spawnData[i * 8 + 6] == checkpoint + 1) {
-                    loadEnemyPos(i);
+                    loadCompanionPos(i);
                 }
             } else {
                 if (spawnData[i * 8 + 6] == 0) {
                     loadPlayerPos(i);
                 }
                 if (spawnData[i * 8 + 6] == 1) {
-                    loadEnemyPos(i);
+                    loadCompanionPos(i);
                 }
             }
         }
@@ -1254,7 +1254,7 @@ public class GameView extends GameCanvas implements Runnable {
             if (checkpoint == 0) {
                 objData[idx * 8 + 3] &= ~8;
             }
-            if (objData[idx * 8 + 2] == 33 && (unlockMask & 1 << levelIndex) != 0) {
+            if (objData[idx * 8 + 2] == 33 && (specialMask & 1 << levelIndex) != 0) {
                 objData[idx * 8 + 3] |= 1;
             }
         }
@@ -1297,14 +1297,14 @@ public class GameView extends GameCanvas implements Runnable {
                     loadPlayerPos(idx);
                 }
                 if (spawnData[idx * 8 + 6] == checkpoint + 1) {
-                    loadEnemyPos(idx);
+                    loadCompanionPos(idx);
                 }
             } else {
                 if (spawnData[idx * 8 + 6] == 0) {
                     loadPlayerPos(idx);
                 }
                 if (spawnData[idx * 8 + 6] == 1) {
-                    loadEnemyPos(idx);
+                    loadCompanionPos(idx);
                 }
             }
         }
@@ -1342,8 +1342,8 @@ public class GameView extends GameCanvas implements Runnable {
         drawMapLayer();
         drawVisibleObjects();
         drawPlayer();
-        drawSprites();
-        drawEnemy();
+        drawCompanionObjects();
+        drawCompanion();
         drawHud();
     }
 
@@ -1420,7 +1420,7 @@ public class GameView extends GameCanvas implements Runnable {
      * always considered. Objects with flag 2 belong to the companion's list and the rest to the
      * player's. Hidden objects (flag 1) are skipped.
      */
-    public void collectVisible() {
+    public void collectNearby() {
         companionNearbyCount = 0;
         playerNearbyCount = 0;
         objIdx = 0;
@@ -1461,7 +1461,7 @@ public class GameView extends GameCanvas implements Runnable {
      * state 0x20). It stops animating while riding a platform (hit 22) or falling (0x10).
      * Animation 1 floats up like the dying player, then costs a life or ends the game.
      */
-    public void drawEnemy() {
+    public void drawCompanion() {
         if (companionAnim == 0) {
             drawSprite(actorPos[2] - mapX, actorPos[3] - 5 - mapY, 2 + companionFrame, graphics, overlay);
             if ((playerState & 0x20) == 0) {
@@ -1589,14 +1589,14 @@ public class GameView extends GameCanvas implements Runnable {
                                 && objData[playerNearby[playerNearbyCount] * 8 + 2] == 28) {
                             cameraX = actorPos[0];
                             cameraY = actorPos[1];
-                            resetObject(playerNearby[playerNearbyCount]);
+                            releaseSwitch(playerNearby[playerNearbyCount]);
                         }
                         playerNearbyCount++;
                     } else {
                         companionNearby[companionNearbyCount] = objIdx;
                         if (companionOnSwitch == 0 && companionAnim != 1 && playerAnim != 6
                                 && objData[companionNearby[companionNearbyCount] * 8 + 2] == 28) {
-                            resetObject(companionNearby[companionNearbyCount]);
+                            releaseSwitch(companionNearby[companionNearbyCount]);
                         }
                         companionNearbyCount++;
                     }
@@ -1610,7 +1610,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Second pass that draws the companion-side objects after the player, so they overlap the
      * player.
      */
-    public void drawSprites() {
+    public void drawCompanionObjects() {
         objIdx = 0;
         while (objIdx < companionNearbyCount) {
             if ((objData[companionNearby[objIdx] * 8 + 3] & 2) != 0) {
@@ -1797,73 +1797,73 @@ public class GameView extends GameCanvas implements Runnable {
      * in 8 px units; for mode 8 its tens digit is the vertical part. While the companion rides, it
      * is carried along by the same step.
      */
-    public void moveObjects() {
-        for (byte idxIdx = 0; idxIdx < 2; idxIdx++) {
-            if (movingPlatforms[idxIdx] != -1) {
-                if (objData[movingPlatforms[idxIdx] * 8 + 4] == 1) {
-                    if (objData[movingPlatforms[idxIdx] * 8 + 5] > -objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] -= companionSpeed;
+    public void movePlatforms() {
+        for (byte slot = 0; slot < 2; slot++) {
+            if (movingPlatforms[slot] != -1) {
+                if (objData[movingPlatforms[slot] * 8 + 4] == 1) {
+                    if (objData[movingPlatforms[slot] * 8 + 5] > -objData[movingPlatforms[slot] * 8 + 7] * 8) {
+                        objData[movingPlatforms[slot] * 8 + 5] -= companionSpeed;
                         companionFrame = 3;
                         actorPos[2] += companionSpeed;
                     } else {
-                        movingPlatforms[idxIdx] = -1;
+                        movingPlatforms[slot] = -1;
                     }
-                } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 2) {
-                    if (objData[movingPlatforms[idxIdx] * 8 + 5] < objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] += companionSpeed;
+                } else if (objData[movingPlatforms[slot] * 8 + 4] == 2) {
+                    if (objData[movingPlatforms[slot] * 8 + 5] < objData[movingPlatforms[slot] * 8 + 7] * 8) {
+                        objData[movingPlatforms[slot] * 8 + 5] += companionSpeed;
                         companionFrame = 3;
                         actorPos[2] += companionSpeed;
                     } else {
-                        movingPlatforms[idxIdx] = -1;
+                        movingPlatforms[slot] = -1;
                     }
-                } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 3) {
+                } else if (objData[movingPlatforms[slot] * 8 + 4] == 3) {
                     // Byte 1 = 1 means the companion is riding: the platform steps back toward 0
                     // and then releases its slot. Otherwise it moves outward at double speed.
-                    if (objData[movingPlatforms[idxIdx] * 8 + 1] == 1) {
-                        if (objData[movingPlatforms[idxIdx] * 8 + 0] <= 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 0] += companionSpeed;
+                    if (objData[movingPlatforms[slot] * 8 + 1] == 1) {
+                        if (objData[movingPlatforms[slot] * 8 + 0] <= 0) {
+                            objData[movingPlatforms[slot] * 8 + 0] += companionSpeed;
                             companionFrame = 3;
                             actorPos[2] += companionSpeed;
                         } else {
-                            objData[movingPlatforms[idxIdx] * 8 + 1] = 0;
-                            movingPlatforms[idxIdx] = -1;
+                            objData[movingPlatforms[slot] * 8 + 1] = 0;
+                            movingPlatforms[slot] = -1;
                         }
-                    } else if (objData[movingPlatforms[idxIdx] * 8 + 0] > -objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 0] -= companionSpeed << 1;
+                    } else if (objData[movingPlatforms[slot] * 8 + 0] > -objData[movingPlatforms[slot] * 8 + 7] * 8) {
+                        objData[movingPlatforms[slot] * 8 + 0] -= companionSpeed << 1;
                     }
-                } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 4) {
-                    if (objData[movingPlatforms[idxIdx] * 8 + 1] == 1) {
-                        if (objData[movingPlatforms[idxIdx] * 8 + 0] >= 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 0] -= companionSpeed;
+                } else if (objData[movingPlatforms[slot] * 8 + 4] == 4) {
+                    if (objData[movingPlatforms[slot] * 8 + 1] == 1) {
+                        if (objData[movingPlatforms[slot] * 8 + 0] >= 0) {
+                            objData[movingPlatforms[slot] * 8 + 0] -= companionSpeed;
                             companionFrame = 3;
                             actorPos[2] += companionSpeed;
                         } else {
-                            objData[movingPlatforms[idxIdx] * 8 + 1] = 0;
-                            movingPlatforms[idxIdx] = -1;
+                            objData[movingPlatforms[slot] * 8 + 1] = 0;
+                            movingPlatforms[slot] = -1;
                         }
-                    } else if (objData[movingPlatforms[idxIdx] * 8 + 0] < objData[movingPlatforms[idxIdx] * 8 + 7] * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 0] += companionSpeed << 1;
+                    } else if (objData[movingPlatforms[slot] * 8 + 0] < objData[movingPlatforms[slot] * 8 + 7] * 8) {
+                        objData[movingPlatforms[slot] * 8 + 0] += companionSpeed << 1;
                     }
-                } else if (objData[movingPlatforms[idxIdx] * 8 + 4] == 8) {
-                    temp = objData[movingPlatforms[idxIdx] * 8 + 7] / 10;
+                } else if (objData[movingPlatforms[slot] * 8 + 4] == 8) {
+                    temp = objData[movingPlatforms[slot] * 8 + 7] / 10;
                     temp *= 10;
-                    if (objData[movingPlatforms[idxIdx] * 8 + 1] == 1) {
-                        if (objData[movingPlatforms[idxIdx] * 8 + 5] > 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 5] -= companionSpeed;
+                    if (objData[movingPlatforms[slot] * 8 + 1] == 1) {
+                        if (objData[movingPlatforms[slot] * 8 + 5] > 0) {
+                            objData[movingPlatforms[slot] * 8 + 5] -= companionSpeed;
                             actorPos[3] -= companionSpeed;
                             companionFrame = 3;
-                        } else if (objData[movingPlatforms[idxIdx] * 8 + 0] < 0) {
-                            objData[movingPlatforms[idxIdx] * 8 + 0] += companionSpeed;
+                        } else if (objData[movingPlatforms[slot] * 8 + 0] < 0) {
+                            objData[movingPlatforms[slot] * 8 + 0] += companionSpeed;
                             actorPos[2] += companionSpeed;
                             companionFrame = 3;
                         } else {
-                            objData[movingPlatforms[idxIdx] * 8 + 1] = 0;
-                            movingPlatforms[idxIdx] = -1;
+                            objData[movingPlatforms[slot] * 8 + 1] = 0;
+                            movingPlatforms[slot] = -1;
                         }
-                    } else if (objData[movingPlatforms[idxIdx] * 8 + 0] > -((objData[movingPlatforms[idxIdx] * 8 + 7] - temp) * 8)) {
-                        objData[movingPlatforms[idxIdx] * 8 + 0] -= companionSpeed << 1;
-                    } else if (objData[movingPlatforms[idxIdx] * 8 + 5] < objData[movingPlatforms[idxIdx] * 8 + 7] / 10 * 8) {
-                        objData[movingPlatforms[idxIdx] * 8 + 5] += companionSpeed << 1;
+                    } else if (objData[movingPlatforms[slot] * 8 + 0] > -((objData[movingPlatforms[slot] * 8 + 7] - temp) * 8)) {
+                        objData[movingPlatforms[slot] * 8 + 0] -= companionSpeed << 1;
+                    } else if (objData[movingPlatforms[slot] * 8 + 5] < objData[movingPlatforms[slot] * 8 + 7] / 10 * 8) {
+                        objData[movingPlatforms[slot] * 8 + 5] += companionSpeed << 1;
                     }
                 }
             }
@@ -1872,10 +1872,10 @@ public class GameView extends GameCanvas implements Runnable {
 
     /**
      * Level 1 only. Walking over an unused kind-14 spawn opens the message screen (18) for the
-     * pickup value in byte 7, and byte 7 becomes -1 so it fires once. Pickup value 5 is skipped
-     * once this level's special item is already in unlockMask.
+     * message number in byte 7, and byte 7 becomes -1 so it fires once. Message 5 is skipped
+     * once this level's special item is already in specialMask.
      */
-    public void checkPickups(int x, int y) {
+    public void checkMessages(int x, int y) {
         objIdx = 0;
         while (objIdx < spawnCount) {
             objX0 = toUnsigned(spawnData[objIdx * 8 + 0]);
@@ -1883,8 +1883,8 @@ public class GameView extends GameCanvas implements Runnable {
             objY0 = toUnsigned(spawnData[objIdx * 8 + 2]);
             objY0 += toUnsigned(spawnData[objIdx * 8 + 3]) << 8;
             if (spawnData[objIdx * 8 + 7] != -1 && inView(objX0, 100) != 0 && x > objX0 && x < objX0 + spawnData[objIdx * 8 + 4]
-                    && spawnData[objIdx * 8 + 6] == 14 && ((unlockMask & 1 << levelIndex) == 0 || spawnData[objIdx * 8 + 7] != 5)) {
-                pendingPickup = spawnData[objIdx * 8 + 7];
+                    && spawnData[objIdx * 8 + 6] == 14 && ((specialMask & 1 << levelIndex) == 0 || spawnData[objIdx * 8 + 7] != 5)) {
+                pendingMessage = spawnData[objIdx * 8 + 7];
                 spawnData[objIdx * 8 + 7] = -1;
                 screen = 18;
                 nextScreen = 18;
@@ -1918,14 +1918,14 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts a crumble chain at the object in byte 1. Only one chain runs at a time, and each
-     * trigger starts it only once (byte 7).
+     * Starts building the bridge at the object in byte 1. Only one bridge builds at a time, and
+     * each trigger starts it only once (byte 7).
      */
-    public void triggerCrumble(int objectId) {
-        if (crumbleIndex == -1 && objData[objectId * 8 + 7] == 0) {
+    public void triggerBridge(int objectId) {
+        if (bridgeIndex == -1 && objData[objectId * 8 + 7] == 0) {
             objData[objectId * 8 + 7] = 1;
             objData[objectId * 8 + 0] = 29;
-            crumbleIndex = objData[objectId * 8 + 1];
+            bridgeIndex = objData[objectId * 8 + 1];
         }
     }
 
@@ -1950,15 +1950,15 @@ public class GameView extends GameCanvas implements Runnable {
                 return;
             }
         } else if (objData[objData[objectId * 8 + 1] * 8 + 2] == 27) {
-            sideIdx = 0;
-            while (sideIdx < 2) {
-                if (movingPlatforms[sideIdx] == -1 && (objData[objectId * 8 + 3] & 0x10) == 0) {
-                    movingPlatforms[sideIdx] = objData[objectId * 8 + 1];
-                    objData[movingPlatforms[sideIdx] * 8 + 1] = 0;
+            platformSlot = 0;
+            while (platformSlot < 2) {
+                if (movingPlatforms[platformSlot] == -1 && (objData[objectId * 8 + 3] & 0x10) == 0) {
+                    movingPlatforms[platformSlot] = objData[objectId * 8 + 1];
+                    objData[movingPlatforms[platformSlot] * 8 + 1] = 0;
                     objData[objectId * 8 + 3] |= 0x10;
                     return;
                 }
-                sideIdx++;
+                platformSlot++;
             }
             return;
         }
@@ -1968,7 +1968,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Releasing a type-28 switch undoes activateSwitch step by step. Type 26 drops back 4 px per
      * call, and the run of type-24 objects is reset.
      */
-    public void resetObject(int objectId) {
+    public void releaseSwitch(int objectId) {
         if (objData[objectId * 8 + 2] == 28 && objData[objectId * 8 + 1] > -1) {
             objData[objectId * 8 + 0] = 0;
             if (objData[objData[objectId * 8 + 1] * 8 + 5] < 0) {
@@ -2042,7 +2042,7 @@ public class GameView extends GameCanvas implements Runnable {
     public void adjustGround() {
         hits[3] = tileAt(actorPos[0] - 3, actorPos[1] - 1);
         hits[4] = tileAt(actorPos[0] + 3, actorPos[1] - 1);
-        markSorted(actorPos[0], actorPos[1] - 20, 1);
+        markPassedFlags(actorPos[0], actorPos[1] - 20, 1);
         if (hits[3] == 6) { actorPos[0] += 3; }
         if (hits[4] == 6) { actorPos[0] -= 3; }
         if (hits[0] == 2) { hits[0] = 0; }
@@ -2053,8 +2053,8 @@ public class GameView extends GameCanvas implements Runnable {
      * 6 or 8 sets that checkpoint. The final flag sets the side's count to 5; paint() ends the
      * level when both reach 5 (total 10).
      */
-    public void addCount(int direction, int index) {
-        if (direction == 1) { playerFlags++; }
+    public void countFlag(int side, int index) {
+        if (side == 1) { playerFlags++; }
         else { companionFlags++; }
         if (playerFlags + companionFlags == 2) {
             checkpoint = 2;
@@ -2066,7 +2066,7 @@ public class GameView extends GameCanvas implements Runnable {
             checkpoint = 8;
         }
         if (sortedFlags[3 * index + 2] == 1) {
-            if (direction == 1) { playerFlags = 5; } else { companionFlags = 5; }
+            if (side == 1) { playerFlags = 5; } else { companionFlags = 5; }
         }
     }
 
@@ -2136,7 +2136,7 @@ public class GameView extends GameCanvas implements Runnable {
     /**
      * Companion spawn: x and y are 16-bit little-endian, and byte 4 is added to y.
      */
-    public void loadEnemyPos(int index) {
+    public void loadCompanionPos(int index) {
         actorPos[2] = toUnsigned(spawnData[index * 8 + 0]);
         actorPos[2] += toUnsigned(spawnData[index * 8 + 1]) << 8;
         actorPos[3] = toUnsigned(spawnData[index * 8 + 2]);
@@ -2182,16 +2182,16 @@ public class GameView extends GameCanvas implements Runnable {
      * a contact code and may snap actorPos[1] (mode 1, player) or actorPos[3] (companion) onto the
      * object's top. Coins, specials and type+state 10/16 take the pickup branch at the end.
      */
-    public byte checkHitBox(int x, int y, byte w, byte h, byte index, byte type, byte mode) {
+    public byte checkHitBox(int x, int y, byte w, byte h, byte index, byte shape, byte mode) {
         objBase = index * 8;
         objX0 = objX[index];
         objY0 = objY[index];
-        objX0 += hitBoxes[(type << 2) + 0];
+        objX0 += hitBoxes[(shape << 2) + 0];
         if (objData[objBase + 2] == 27) {
             objX0 += objData[objBase + 0];
-            objY0 += hitBoxes[(type << 2) + 1] + objData[objBase + 5];
+            objY0 += hitBoxes[(shape << 2) + 1] + objData[objBase + 5];
         } else {
-            objY0 += hitBoxes[(type << 2) + 1] + objData[objBase + 5];
+            objY0 += hitBoxes[(shape << 2) + 1] + objData[objBase + 5];
         }
         // The player tests 3 px lower than the companion does, which catches landings while
         // falling.
@@ -2199,8 +2199,8 @@ public class GameView extends GameCanvas implements Runnable {
         else { objY0--; }
         if (objData[objBase + 2] != 10 && (objData[objBase + 2] + objData[objBase + 0] != 10 || objData[objBase + 2] == 27)
                 && objData[objBase + 2] != 33 && (objData[objBase + 2] + objData[objBase + 0] != 16 || objData[objBase + 2] == 27)) {
-            if (x >= objX0 && x <= objX0 + hitBoxes[(type << 2) + 2] || x + w >= objX0 && x + w <= objX0 + hitBoxes[(type << 2) + 2]
-                    || x < objX0 && x + w >= objX0 + hitBoxes[(type << 2) + 2]) {
+            if (x >= objX0 && x <= objX0 + hitBoxes[(shape << 2) + 2] || x + w >= objX0 && x + w <= objX0 + hitBoxes[(shape << 2) + 2]
+                    || x < objX0 && x + w >= objX0 + hitBoxes[(shape << 2) + 2]) {
                 deltaY = (byte) (y - objY0);
                 // A landing counts when the feet are within this frame's fall distance above the
                 // top, or up to 3 px below it. The companion uses a fixed reach of 4.
@@ -2225,10 +2225,10 @@ public class GameView extends GameCanvas implements Runnable {
                     // A second overlap test from the player's centre-ish x, which keeps edge
                     // touches from counting as standing on the object.
                     int qx = actorPos[0] - 2;
-                    if (qx + (w >> 1) >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(type << 2) + 2]
-                            || qx < objX0 && qx + (w >> 1) >= objX0 + hitBoxes[(type << 2) + 2]
-                            || qx >= objX0 && qx <= objX0 + hitBoxes[(type << 2) + 2]
-                            || qx >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(type << 2) + 2]) {
+                    if (qx + (w >> 1) >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(shape << 2) + 2]
+                            || qx < objX0 && qx + (w >> 1) >= objX0 + hitBoxes[(shape << 2) + 2]
+                            || qx >= objX0 && qx <= objX0 + hitBoxes[(shape << 2) + 2]
+                            || qx >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(shape << 2) + 2]) {
                         if (objData[objBase + 2] != 25 && objData[objBase + 2] != 28) {
                             if ((playerState & 1) == 0) {
                                 if (mode == 1) { actorPos[1] = objY0; }
@@ -2279,7 +2279,7 @@ public class GameView extends GameCanvas implements Runnable {
                         return 2;
                     }
                 } else if ((objY0 < y || objY0 < y - h)
-                        && (objY0 + hitBoxes[(type << 2) + 3] > y || objY0 + hitBoxes[(type << 2) + 3] > y - h)) {
+                        && (objY0 + hitBoxes[(shape << 2) + 3] > y || objY0 + hitBoxes[(shape << 2) + 3] > y - h)) {
                     if (mode != 1) {
                         if (objData[objBase + 2] == 2) { actorPos[3] = objY0; return 10; }
                         if (objData[objBase + 2] + objData[objBase + 0] == 14 && objData[objBase + 2] != 27
@@ -2312,17 +2312,17 @@ public class GameView extends GameCanvas implements Runnable {
                         return 0;
                     }
                     if (objData[objBase + 2] != 27) {
-                        if (x < objX0) { return (byte) resolveHit(5, objBase, mode, type); }
-                        return (byte) resolveHit(6, objBase, mode, type);
+                        if (x < objX0) { return (byte) resolveHit(5, objBase, mode, shape); }
+                        return (byte) resolveHit(6, objBase, mode, shape);
                     }
                     // Platforms (type 27) are checked once more for the companion with a 2 px
                     // inset before counting as a side hit.
                     if (mode != 1) {
                         objX0 += 2;
-                        if (x + (w >> 1) >= objX0 && x + (w >> 1) <= objX0 + hitBoxes[(type << 2) + 2]
-                                || x < objX0 && x + (w >> 1) >= objX0 + hitBoxes[(type << 2) + 2]
-                                || x >= objX0 && x <= objX0 + hitBoxes[(type << 2) + 2]
-                                || x >= objX0 && x + (w >> 1) <= objX0 + hitBoxes[(type << 2) + 2]) {
+                        if (x + (w >> 1) >= objX0 && x + (w >> 1) <= objX0 + hitBoxes[(shape << 2) + 2]
+                                || x < objX0 && x + (w >> 1) >= objX0 + hitBoxes[(shape << 2) + 2]
+                                || x >= objX0 && x <= objX0 + hitBoxes[(shape << 2) + 2]
+                                || x >= objX0 && x + (w >> 1) <= objX0 + hitBoxes[(shape << 2) + 2]) {
                             actorPos[3] = objY0;
                             objData[objBase + 1] = 1;
                             if (movingPlatforms[0] != index && movingPlatforms[1] != index) { return 2; }
@@ -2348,29 +2348,29 @@ public class GameView extends GameCanvas implements Runnable {
      * Same as checkHitBox for the player's second contact. Snaps only actorPos[1], and needs
      * deltaY > 0, so an object the feet are exactly on is left to the first pass.
      */
-    public byte checkSolidBox(int x, int y, byte w, byte h, byte index, byte type, byte mode) {
+    public byte checkSolidBox(int x, int y, byte w, byte h, byte index, byte shape, byte mode) {
         objBase = index * 8;
         objX0 = objX[index];
         objY0 = objY[index];
-        objX0 += hitBoxes[(type << 2) + 0];
+        objX0 += hitBoxes[(shape << 2) + 0];
         if (objData[objBase + 2] == 27) {
             objX0 += objData[objBase + 0];
-            objY0 += hitBoxes[(type << 2) + 1] + objData[objBase + 5];
+            objY0 += hitBoxes[(shape << 2) + 1] + objData[objBase + 5];
         } else {
-            objY0 += hitBoxes[(type << 2) + 1] + objData[objBase + 5];
+            objY0 += hitBoxes[(shape << 2) + 1] + objData[objBase + 5];
         }
         if (mode == 1) { objY0 += 3; }
         reach = (byte) velocityY;
         deltaY = (byte) (y - objY0);
         if (objData[objBase + 2] != 10 && (objData[objBase + 2] + objData[objBase + 0] != 10 || objData[objBase + 2] == 27)) {
-            if (x >= objX0 && x <= objX0 + hitBoxes[(type << 2) + 2] || x + w >= objX0 && x + w <= objX0 + hitBoxes[(type << 2) + 2]
-                    || x < objX0 && x + w >= objX0 + hitBoxes[(type << 2) + 2]) {
+            if (x >= objX0 && x <= objX0 + hitBoxes[(shape << 2) + 2] || x + w >= objX0 && x + w <= objX0 + hitBoxes[(shape << 2) + 2]
+                    || x < objX0 && x + w >= objX0 + hitBoxes[(shape << 2) + 2]) {
                 if (deltaY <= velocityY && deltaY > 0) {
                     int qx = actorPos[0] - 2;
-                    if (qx + (w >> 1) >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(type << 2) + 2]
-                            || qx < objX0 && qx + (w >> 1) >= objX0 + hitBoxes[(type << 2) + 2]
-                            || qx >= objX0 && qx <= objX0 + hitBoxes[(type << 2) + 2]
-                            || qx >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(type << 2) + 2]) {
+                    if (qx + (w >> 1) >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(shape << 2) + 2]
+                            || qx < objX0 && qx + (w >> 1) >= objX0 + hitBoxes[(shape << 2) + 2]
+                            || qx >= objX0 && qx <= objX0 + hitBoxes[(shape << 2) + 2]
+                            || qx >= objX0 && qx + (w >> 1) <= objX0 + hitBoxes[(shape << 2) + 2]) {
                         if (objData[objBase + 2] != 25 && objData[objBase + 2] != 28) {
                             if ((playerState & 1) == 0) {
                                 actorPos[1] = objY0;
@@ -2399,11 +2399,11 @@ public class GameView extends GameCanvas implements Runnable {
                         return 1;
                     }
                 } else if ((objY0 < y || objY0 < y - h)
-                        && (objY0 + hitBoxes[(type << 2) + 3] > y || objY0 + hitBoxes[(type << 2) + 3] > y - h)) {
+                        && (objY0 + hitBoxes[(shape << 2) + 3] > y || objY0 + hitBoxes[(shape << 2) + 3] > y - h)) {
                     if (objData[objBase + 2] == 6) { return 14; }
                     if (objData[objBase + 2] == 3) { return 13; }
-                    if (x < objX0) { return (byte) resolveHit(5, objBase, 1, type); }
-                    return (byte) resolveHit(6, objBase, 1, type);
+                    if (x < objX0) { return (byte) resolveHit(5, objBase, 1, shape); }
+                    return (byte) resolveHit(6, objBase, 1, shape);
                 }
             }
         } else if ((x >= objX0 && x <= objX0 + hitBoxes[10] || x + w >= objX0 && x + w <= objX0 + hitBoxes[10])
@@ -2414,21 +2414,21 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Marks every sorted flag left of x as passed by the player (flag 1, bit 8) or the companion
+     * Marks every sorted flag left of x as passed by the player (side 1, bit 8) or the companion
      * (bit 0x40). Each is counted only once.
      */
-    public void markSorted(int x, int y, int flag) {
+    public void markPassedFlags(int x, int y, int side) {
         objIdx = 0;
         while (objIdx < 6) {
             if (sortedFlags[3 * objIdx + 1] != -1 && sortedFlags[3 * objIdx + 1] < x) {
-                if (flag == 1) {
+                if (side == 1) {
                     if ((objData[sortedFlags[3 * objIdx + 0] * 8 + 3] & 8) == 0) {
                         objData[sortedFlags[3 * objIdx + 0] * 8 + 3] |= 8;
-                        addCount(flag, objIdx);
+                        countFlag(side, objIdx);
                     }
                 } else if ((objData[sortedFlags[3 * objIdx + 0] * 8 + 3] & 0x40) == 0) {
                     objData[sortedFlags[3 * objIdx + 0] * 8 + 3] |= 0x40;
-                    addCount(flag, objIdx);
+                    countFlag(side, objIdx);
                 }
             }
             objIdx++;
@@ -2521,7 +2521,7 @@ public class GameView extends GameCanvas implements Runnable {
                     triggerTrap(playerNearby[listIdx]);
                     hits[slot] = 1;
                 } else if (hits[slot] == 10) {
-                    triggerCrumble(playerNearby[listIdx]);
+                    triggerBridge(playerNearby[listIdx]);
                     hits[slot] = 1;
                 } else if (hits[slot] != 13 && hits[slot] != 14) {
                     if (hits[slot] == 22) {
@@ -2548,7 +2548,7 @@ public class GameView extends GameCanvas implements Runnable {
                 if (hits[slot] == 7) {
                     coins++;
                 } else {
-                    unlockMask |= 1 << levelIndex;
+                    specialMask |= 1 << levelIndex;
                     specialCount++;
                     specialFound = 1;
                 }
@@ -2565,7 +2565,7 @@ public class GameView extends GameCanvas implements Runnable {
             hits[10] = 0;
         } else if (hits[10] != 13 && hits[10] != 14) {
             if (hits[10] == 10) {
-                triggerCrumble(companionNearby[listIdx]);
+                triggerBridge(companionNearby[listIdx]);
                 hits[10] = 2;
             } else if (hits[10] != 18 && hits[10] != 19) {
                 if (hits[10] != 22 && objData[companionNearby[listIdx] * 8 + 2] == 28) {
@@ -2679,17 +2679,17 @@ public class GameView extends GameCanvas implements Runnable {
                 }
             }
         }
-        // One crumble step per frame: type 12 pieces start crumbling and pass to the next object
-        // index, and a type 13 piece ends the chain.
-        if (crumbleIndex != -1) {
-            if (objData[crumbleIndex * 8 + 2] != 13 && objData[crumbleIndex * 8 + 2] != 12) {
-                crumbleIndex = -1;
-            } else if (objData[crumbleIndex * 8 + 2] != 13 && objData[crumbleIndex * 8 + 2] == 12) {
-                objData[crumbleIndex * 8 + 0] = 2;
-                crumbleIndex++;
+        // One bridge step per frame: type 12 pieces turn solid and pass to the next object index,
+        // and a type 13 piece ends the bridge.
+        if (bridgeIndex != -1) {
+            if (objData[bridgeIndex * 8 + 2] != 13 && objData[bridgeIndex * 8 + 2] != 12) {
+                bridgeIndex = -1;
+            } else if (objData[bridgeIndex * 8 + 2] != 13 && objData[bridgeIndex * 8 + 2] == 12) {
+                objData[bridgeIndex * 8 + 0] = 2;
+                bridgeIndex++;
             } else {
-                objData[crumbleIndex * 8 + 0] = 2;
-                crumbleIndex = -1;
+                objData[bridgeIndex * 8 + 0] = 2;
+                bridgeIndex = -1;
             }
         }
         // Two frames after a bounce the object changes: 34/35 switch to their -18/-25 states and
@@ -2810,9 +2810,9 @@ public class GameView extends GameCanvas implements Runnable {
             }
         }
         updateBlocks();
-        moveObjects();
+        movePlatforms();
         if (selLevel == 1) {
-            checkPickups(actorPos[0], actorPos[1]);
+            checkMessages(actorPos[0], actorPos[1]);
         }
         // Ground is a type 1, 4 or 6 tile, or an object landing (code 1). Landing while moving
         // down ends the jump state.
@@ -2877,7 +2877,7 @@ public class GameView extends GameCanvas implements Runnable {
                     actorPos[2] = mapWidth - companionSpeed;
                 }
             }
-            markSorted(actorPos[2], actorPos[3] + 4, 0);
+            markPassedFlags(actorPos[2], actorPos[3] + 4, 0);
         }
         if (actorPos[3] > mapHeight - 8) { hits[8] = 17; }
         if (hits[8] == 17 && companionAnim != 1) {
@@ -2889,12 +2889,12 @@ public class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public int drawStepCount() { return 4; }
+    public int spriteStepCount() { return 4; }
 
     /**
      * One sprite bank per call during startup loading. Returns true after all four.
      */
-    public boolean drawStep() {
+    public boolean loadSpriteStep() {
         if (bankOfSet[bankLoadIndex] >= 0) {
             loadSpriteBank(bankLoadIndex, bankOfSet[bankLoadIndex]);
         }
@@ -3066,7 +3066,7 @@ public class GameView extends GameCanvas implements Runnable {
         if (textSlotOf[textLoadIndex] != -1) {
             loadText(textLoadIndex, textSlotOf[textLoadIndex]);
         }
-        if (textLoadIndex == 0 && textSlotOf[0] == -2) { loadIntro(); }
+        if (textLoadIndex == 0 && textSlotOf[0] == -2) { loadLanguageNames(); }
         textLoadIndex++;
         return textLoadIndex == 4;
     }
@@ -3094,7 +3094,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
         }
         if (textSlotOf[0] == -2) {
-            loadIntro();
+            loadLanguageNames();
         }
     }
 
@@ -3116,7 +3116,7 @@ public class GameView extends GameCanvas implements Runnable {
     /**
      * Set -2 holds the language names. It always goes to slot 0 and is not recorded in textSlotOf.
      */
-    public int loadIntro() {
+    public int loadLanguageNames() {
         loadText(-2, 0);
         return 5;
     }
@@ -3296,7 +3296,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         data[7] = savedLives;
         data[8] = savedCoins;
-        data[9] = unlockMask;
+        data[9] = specialMask;
         data[10] = specialCount;
         data[11] = unlockedLevel;
         data[12] = 0;
@@ -3322,7 +3322,7 @@ public class GameView extends GameCanvas implements Runnable {
         if (data != null && readInt(data, 0) == 13) {
             savedLives = data[7];
             savedCoins = data[8];
-            unlockMask = data[9];
+            specialMask = data[9];
             specialCount = data[10];
             unlockedLevel = data[11];
             freshSlot = data[12];
@@ -3330,7 +3330,7 @@ public class GameView extends GameCanvas implements Runnable {
             specialCount = 0;
             savedCoins = 0;
             savedLives = 3;
-            unlockMask = 0;
+            specialMask = 0;
             unlockedLevel = 0;
             freshSlot = 1;
         }
@@ -3812,11 +3812,11 @@ public class GameView extends GameCanvas implements Runnable {
                 frameDelay = 0L;
                 // Total progress steps: one per piece of the current sound, sprite bank and text
                 // set, plus one for each stage.
-                int totalSteps = 1 + soundPlayer.getCurrentPieceCount() + 1 + drawStepCount() + 1 + textStepCount();
+                int totalSteps = 1 + soundPlayer.getCurrentPieceCount() + 1 + spriteStepCount() + 1 + textStepCount();
                 // Only one loading step runs per frame, so the progress bar redraws between steps.
                 if ((phase & 1) == 0 && soundPlayer.loadNextPiece()) {
                     phase |= 1;
-                } else if ((phase & 2) == 0 && drawStep()) {
+                } else if ((phase & 2) == 0 && loadSpriteStep()) {
                     phase |= 2;
                 } else if ((phase & 4) == 0 && loadTextStep()) {
                     phase |= 4;
@@ -3941,7 +3941,7 @@ public class GameView extends GameCanvas implements Runnable {
                     } else if (screen == 11) {  // Language selection
                         if (screenTicks == 0 && transition == 0) {
                             screenCursor[screen] = languageSetting;
-                            loadIntro();
+                            loadLanguageNames();
                             for (int i = 0; i < 5; i++) {
                                 // Language names become menu arguments 0 to 4. The menu texts
                                 // refer to them as &1 to &5.
@@ -4064,7 +4064,7 @@ public class GameView extends GameCanvas implements Runnable {
                             }
                             // Clearing the highest unlocked level unlocks the next one. Collecting
                             // the last special item (mask 31, all five levels) also unlocks it.
-                            if (selLevelSnap == unlockedLevel && finalLocked == 0 || unlockMask == 31 && specialFound == 1) {
+                            if (selLevelSnap == unlockedLevel && finalLocked == 0 || specialMask == 31 && specialFound == 1) {
                                 unlockedLevel++;
                                 if (levelIndex != 5) {
                                     levelIndex = unlockedLevel;
@@ -4091,7 +4091,7 @@ public class GameView extends GameCanvas implements Runnable {
                             }
                         }
                         drawSprite(itemPos[0] + itemSize[0] / 2, (156 + itemPos[3] + itemSize[3]) / 2, 65553 + selLevelSnap / 3, graphics, overlay);
-                        if ((unlockMask & 1 << selLevelSnap) != 0) {
+                        if ((specialMask & 1 << selLevelSnap) != 0) {
                             drawSprite(61 + (itemPos[0] - itemX[0]), (156 + itemPos[3] + itemSize[3] - 7) / 2, 65555, graphics, overlay);
                         }
                         drawScoreRow(itemPos[0] - itemX[0], itemPos[3] - itemX[3], itemPos[3] + itemSize[3] + 6, 138, 118, itemPos[3] + itemSize[3] + 6 + 1);
@@ -4136,7 +4136,7 @@ public class GameView extends GameCanvas implements Runnable {
                             levelIndex = 0;
                             freshSlot = 0;
                             specialCount = 0;
-                            unlockMask = 0;
+                            specialMask = 0;
                             savedCoins = 0;
                             saveProgress();
                             nextScreen = 19;
@@ -4158,7 +4158,7 @@ public class GameView extends GameCanvas implements Runnable {
                             graphics.drawRect(x, 78, currentFont.stringWidth(textInput.toString().substring(textCursor, textCursor + 1)) + 2,
                                     itemSize[1] - 2);
                         }
-                    } else if (screen == 18) {  // In-game pause, pickup message or game over
+                    } else if (screen == 18) {  // In-game pause, level message or game over
                         if (screenTicks == 0 && transition == 0) {
                             setStatusText(getText(3), null);
                             cursor = 0;
@@ -4166,21 +4166,21 @@ public class GameView extends GameCanvas implements Runnable {
                                 updateGame();
                             }
                         }
-                        // Screen 18 covers three cases: a pickup message (pendingPickup > 0,
+                        // Screen 18 covers three cases: a level message (pendingMessage > 0,
                         // dismissed with any key), the pause menu (resume or quit) and the
                         // game-over popup.
                         if (gameOver == 0) {
-                            if (pendingPickup != 0) {
+                            if (pendingMessage != 0) {
                                 if (screenTicks == 0 && transition == 0) {
                                     transition = 1;
-                                    // Pickup messages are texts of set 3, indexed by pickup value
-                                    // minus 1.
-                                    buildItem(graphics, 196608 + (pendingPickup - 1), 0, 88, 1, 122);
+                                    // Level messages are texts of set 3, indexed by message
+                                    // number minus 1.
+                                    buildItem(graphics, 196608 + (pendingMessage - 1), 0, 88, 1, 122);
                                 }
                                 drawItem(0, false, false);
                                 if (keysPressed != 0) {
                                     transition = 2;
-                                    pendingPickup = 0;
+                                    pendingMessage = 0;
                                     resetInput();
                                     nextScreen = 0;
                                     screen = 0;
@@ -4268,7 +4268,7 @@ public class GameView extends GameCanvas implements Runnable {
                             drawSprite(itemPos[0] + itemImages[0].getWidth() + 13 - (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + slideOffset,
                                     65551, graphics, overlay);
                             drawSprite(66 + (itemPos[0] - itemX[0]), (156 + itemPos[1] + itemImages[0].getHeight()) / 2, 65553 + page, graphics, overlay);
-                            if ((unlockMask & 1 << cursor) != 0) {
+                            if ((specialMask & 1 << cursor) != 0) {
                                 drawSprite(61 + (itemPos[0] - itemX[0]), (156 + itemPos[1] + itemImages[0].getHeight() - 7) / 2, 65555, graphics, overlay);
                             }
                             if (lockLevel) {
@@ -4477,7 +4477,7 @@ public class GameView extends GameCanvas implements Runnable {
                             if ((playerState & 0x20) != 0) {
                                 handleInput();
                             }
-                            collectVisible();
+                            collectNearby();
                             updatePlayer();
                             updateGame();
                         } else if ((keysPressed & 0x80) != 0) {

@@ -155,7 +155,7 @@ public class LevelTest {
         assertEquals(coins + 10, view.coins);
         phone.playUntil(() -> view.specialFound == 1, 600);
         assertEquals(1, view.specialCount);
-        assertEquals(1, view.unlockMask);
+        assertEquals(1, view.specialMask);
     }
 
     @Test
@@ -306,8 +306,8 @@ public class LevelTest {
         final List<Integer> seen = new ArrayList<Integer>();
         phone.startLevel(1);
         phone.playUntil(() -> {
-            if (view.screen == 18 && view.pendingPickup != 0 && !seen.contains((int) view.pendingPickup)) {
-                seen.add((int) view.pendingPickup);
+            if (view.screen == 18 && view.pendingMessage != 0 && !seen.contains((int) view.pendingMessage)) {
+                seen.add((int) view.pendingMessage);
             }
             return view.screen == 14;
         }, 3000);

@@ -220,7 +220,7 @@ public class Phone {
         for (; i < maxFrames && (view.screen == 0 || view.screen == 18) && !done.getAsBoolean(); i++) {
             if (view.screen == 18) {
                 hold(0);
-                if (view.pendingPickup == 0 && view.gameOver == 0) {
+                if (view.pendingMessage == 0 && view.gameOver == 0) {
                     return;
                 }
                 press(53);
