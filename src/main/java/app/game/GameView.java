@@ -219,7 +219,7 @@ public class GameView extends GameCanvas implements Runnable {
     public int prevCursor = 1;
     public int menuTop = 0;
     public int itemCount = 0;
-    public int[] itemX;
+    public int[] itemHomePos;
     public int[] itemPos;
     public Image[] itemImages;
     public int[] itemSize;
@@ -229,14 +229,14 @@ public class GameView extends GameCanvas implements Runnable {
     public int leftIconId;
     public int rightIconId;
     public int slideDir = 2;
-    public int[] targetPos;
-    public int slideOffset;
+    public int[] itemOffscreenPos;
+    public int scrollOffset;
     public int scrollTarget;
     public int textCursor;
     public StringBuffer textInput;
     public int lastTypeTick;
     public int lastTypeKey;
-    public int pendingLoad = 0;
+    public int pendingMusic = 0;
     public int settingsLoaded = -1;
     public int spareSlot = -1;
     public int loadedSlot = -1;
@@ -244,7 +244,7 @@ public class GameView extends GameCanvas implements Runnable {
     public int spareScore = 0;
     public byte specialMask;
     public byte freshSlot;
-    public int selLevelSnap;
+    public int completedLevel;
     public int menuLeft;
     private GameMidlet midlet;
     public boolean wasHidden = false;
@@ -3366,7 +3366,7 @@ public class GameView extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    // Renders a menu item into its own image and sets its target and slide-in start position.
+    // Renders a menu item into its own image and sets its home and off-screen positions.
     public int buildItem(Graphics g, int textId, int index, int y, int align, int width) {
         // Measuring pass: a null Graphics only computes height and maxLineWidth.
         int textHeight = drawText(getText(textId), null, 66, 0, Graphics.TOP | Graphics.HCENTER,
@@ -3376,13 +3376,13 @@ public class GameView extends GameCanvas implements Runnable {
         int top = height - boxHeight >> 1;
         int itemWidth = maxLineWidth + 6 + 7 >> 3 << 3;
         if (align == 0) {
-            itemX[index << 1] = 15;
+            itemHomePos[index << 1] = 15;
         } else if (align == 2) {
-            itemX[index << 1] = 122 - itemWidth - 5;
+            itemHomePos[index << 1] = 122 - itemWidth - 5;
         } else {
-            itemX[index << 1] = 5 + (width - itemWidth >> 1);
+            itemHomePos[index << 1] = 5 + (width - itemWidth >> 1);
         }
-        itemX[(index << 1) + 1] = y;
+        itemHomePos[(index << 1) + 1] = y;
         itemImages[index] = Image.createImage(itemWidth, height);
         Graphics ig = itemImages[index].getGraphics();
         ig.setColor(fillColor);
@@ -3391,16 +3391,16 @@ public class GameView extends GameCanvas implements Runnable {
         ig.drawRect(0, 0, itemImages[index].getWidth() - 1, itemImages[index].getHeight() - 1);
         drawText(getText(textId), ig, itemImages[index].getWidth() >> 1, top + 1, Graphics.TOP | Graphics.HCENTER,
                 Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, width, -1, 1, 0);
-        targetPos[index << 1] = itemX[index << 1];
-        targetPos[(index << 1) + 1] = itemX[(index << 1) + 1];
+        itemOffscreenPos[index << 1] = itemHomePos[index << 1];
+        itemOffscreenPos[(index << 1) + 1] = itemHomePos[(index << 1) + 1];
         if (slideDir == 3) {
-            targetPos[index << 1] = 10 + width;
+            itemOffscreenPos[index << 1] = 10 + width;
         } else if (slideDir == 2) {
-            targetPos[index << 1] = -itemWidth;
+            itemOffscreenPos[index << 1] = -itemWidth;
         } else if (slideDir == 0) {
-            targetPos[(index << 1) + 1] = -height;
+            itemOffscreenPos[(index << 1) + 1] = -height;
         } else if (slideDir == 1) {
-            targetPos[(index << 1) + 1] = 156;
+            itemOffscreenPos[(index << 1) + 1] = 156;
         }
         itemSize[index << 1] = itemWidth;
         itemSize[(index << 1) + 1] = height;
@@ -3408,35 +3408,35 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Transition 0 slides from targetPos toward the final spot over 10 ticks, and transition 2
+     * Transition 0 slides from itemOffscreenPos toward itemHomePos over 10 ticks, and transition 2
      * slides back out over 5. Example: halfway in (tick 5) from x = -40 to 15 gives x = -13.
      */
     public void drawItem(int index, boolean shake, boolean arrows) {
-        int x = itemX[index << 1];
-        int y = itemX[(index << 1) + 1];
+        int x = itemHomePos[index << 1];
+        int y = itemHomePos[(index << 1) + 1];
         if (transition == 0) {
-            x = targetPos[index << 1] + screenTicks * (x - targetPos[index << 1]) / 10;
-            y = targetPos[(index << 1) + 1] + screenTicks * (y - targetPos[(index << 1) + 1]) / 10;
+            x = itemOffscreenPos[index << 1] + screenTicks * (x - itemOffscreenPos[index << 1]) / 10;
+            y = itemOffscreenPos[(index << 1) + 1] + screenTicks * (y - itemOffscreenPos[(index << 1) + 1]) / 10;
         } else if (transition == 2) {
-            x += screenTicks * (targetPos[index << 1] - x) / 5;
-            y += screenTicks * (targetPos[(index << 1) + 1] - y) / 5;
+            x += screenTicks * (itemOffscreenPos[index << 1] - x) / 5;
+            y += screenTicks * (itemOffscreenPos[(index << 1) + 1] - y) / 5;
         }
         graphics.setColor(fillColor);
-        graphics.fillRect(0, y + slideOffset, 132, itemImages[index].getHeight());
+        graphics.fillRect(0, y + scrollOffset, 132, itemImages[index].getHeight());
         graphics.setColor(-1);
-        graphics.drawLine(0, y + slideOffset - 1, 132, y + slideOffset - 1);
-        graphics.drawLine(0, y + slideOffset + itemImages[index].getHeight(), 132, y + slideOffset + itemImages[index].getHeight());
+        graphics.drawLine(0, y + scrollOffset - 1, 132, y + scrollOffset - 1);
+        graphics.drawLine(0, y + scrollOffset + itemImages[index].getHeight(), 132, y + scrollOffset + itemImages[index].getHeight());
         if (shake) {
             x += gameRandom.nextInt() % 2;
             y += gameRandom.nextInt() % 2;
         }
         // The cursor arrows bob back and forth by up to 3 px using animTicks & 3.
         if (index == cursor && arrows) {
-            drawSprite(x - spriteWidth(leftIconId) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + slideOffset - 3 * (spriteHeight(leftIconId) / 4), leftIconId, graphics, overlay);
-            drawSprite(x + itemImages[index].getWidth() + spriteWidth(rightIconId) - (animTicks & 3), y + itemImages[index].getHeight() / 2 + slideOffset - 3 * (spriteHeight(leftIconId) / 4), rightIconId,
+            drawSprite(x - spriteWidth(leftIconId) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (spriteHeight(leftIconId) / 4), leftIconId, graphics, overlay);
+            drawSprite(x + itemImages[index].getWidth() + spriteWidth(rightIconId) - (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (spriteHeight(leftIconId) / 4), rightIconId,
                     graphics, overlay);
         }
-        graphics.drawImage(itemImages[index], x, y + slideOffset, 0);
+        graphics.drawImage(itemImages[index], x, y + scrollOffset, 0);
         itemPos[index << 1] = x;
         itemPos[(index << 1) + 1] = y;
     }
@@ -3454,7 +3454,7 @@ public class GameView extends GameCanvas implements Runnable {
             System.gc();
             int y = menuTop;
             if (itemCount != 0) {
-                y = itemX[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] + 4;
+                y = itemHomePos[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] + 4;
             }
             buildItem(g, items[itemCount + first], itemCount, y, align, 122);
             itemCount++;
@@ -3466,19 +3466,19 @@ public class GameView extends GameCanvas implements Runnable {
             // slide in from the left or right also need their start positions moved.
             if (center) {
                 int bottom = 151;
-                if (itemX[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] < bottom) {
-                    int spare = bottom - menuTop - (itemX[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] - itemX[1]);
+                if (itemHomePos[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] < bottom) {
+                    int spare = bottom - menuTop - (itemHomePos[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] - itemHomePos[1]);
                     for (int i = 0; i < itemCount; i++) {
-                        itemX[1 + (i << 1)] += spare >> 1;
+                        itemHomePos[1 + (i << 1)] += spare >> 1;
                         if (slideDir == 2 || slideDir == 3) {
-                            targetPos[1 + (i << 1)] += spare >> 1;
+                            itemOffscreenPos[1 + (i << 1)] += spare >> 1;
                         }
                     }
                 }
             }
             screenTicks = 0;
             cursor = screenCursor[screen];
-            slideOffset = 0;
+            scrollOffset = 0;
             scrollTarget = 0;
         }
         if (transition == 1) {
@@ -3486,13 +3486,13 @@ public class GameView extends GameCanvas implements Runnable {
                 scrollTarget = 0;
                 // Scrolls so the selected item's bottom stays at or above y = 151. The offset
                 // moves halfway toward the target each frame.
-                if (itemX[(cursor << 1) + 1] + itemSize[(cursor << 1) + 1] > 151) {
-                    scrollTarget = 151 - (itemX[(cursor << 1) + 1] + itemSize[(cursor << 1) + 1]);
+                if (itemHomePos[(cursor << 1) + 1] + itemSize[(cursor << 1) + 1] > 151) {
+                    scrollTarget = 151 - (itemHomePos[(cursor << 1) + 1] + itemSize[(cursor << 1) + 1]);
                 }
             }
-            int diff = slideOffset - scrollTarget;
+            int diff = scrollOffset - scrollTarget;
             if (diff != 0) {
-                slideOffset -= diff >> 1;
+                scrollOffset -= diff >> 1;
             }
         }
         for (int i = 0; i < itemCount; i++) {
@@ -3533,8 +3533,8 @@ public class GameView extends GameCanvas implements Runnable {
             return -1;
         }
         if (itemSize[1] > 156 - menuTop) {
-            if (scrollTarget + itemX[1] + itemSize[1] + 5 < 156) {
-                scrollTarget = 151 - itemX[1] - itemSize[1];
+            if (scrollTarget + itemHomePos[1] + itemSize[1] + 5 < 156) {
+                scrollTarget = 151 - itemHomePos[1] - itemSize[1];
             }
             if (scrollTarget > 0) {
                 scrollTarget = 0;
@@ -3758,8 +3758,8 @@ public class GameView extends GameCanvas implements Runnable {
         while (k < 4) { textSlotOf[k++] = -1; }
         stringArgs = new StringBuffer[20];
         screenCursor = new int[22];
-        itemX = new int[30];
-        targetPos = new int[30];
+        itemHomePos = new int[30];
+        itemOffscreenPos = new int[30];
         itemPos = new int[30];
         itemSize = new int[30];
         itemImages = new Image[15];
@@ -3919,13 +3919,13 @@ public class GameView extends GameCanvas implements Runnable {
                             drawSprite(66, 88, 196610, graphics, overlay);
                             drawSprite(66, 88, 196608, graphics, overlay);
                             if (resumed == 0) {
-                                pendingLoad = 1;
+                                pendingMusic = 1;
                             }
                         }
-                        if (pendingLoad == 1 && tickCount == 0) {
+                        if (pendingMusic == 1 && tickCount == 0) {
                             soundPlayer.resetState(0);
                             soundPlayer.playSound(0, 0, soundLevel, 1);
-                            pendingLoad = 0;
+                            pendingMusic = 0;
                         }
                         if (keysPressed != 0) {
                             soundPlayer.setVolume(0, 0);
@@ -4047,15 +4047,15 @@ public class GameView extends GameCanvas implements Runnable {
                         // Runs once per visit and not after a resume, so saving and unlocking are
                         // not repeated.
                         if (screenTicks == 0 && transition == 0 && resumed == 0) {
-                            selLevelSnap = levelIndex;
+                            completedLevel = levelIndex;
                             finalLocked = 0;
                             levelUnlocked = 0;
                             levelLoaded = 0;
                             System.gc();
                             // Levels come in groups of three: the group picks the title text and
                             // the stage is 1 to 3. Example: level index 4 is group 1, stage 2.
-                            int stage = Math.abs(selLevelSnap % 3) + 1;
-                            stringArgs[0] = new StringBuffer().append(getText(65547 + selLevelSnap / 3))
+                            int stage = Math.abs(completedLevel % 3) + 1;
+                            stringArgs[0] = new StringBuffer().append(getText(65547 + completedLevel / 3))
                                     .append(" ").append(stage);
                             stringArgs[1] = new StringBuffer().append(getText(65577));
                             // The final level stays locked until 5 special items are collected.
@@ -4064,7 +4064,7 @@ public class GameView extends GameCanvas implements Runnable {
                             }
                             // Clearing the highest unlocked level unlocks the next one. Collecting
                             // the last special item (mask 31, all five levels) also unlocks it.
-                            if (selLevelSnap == unlockedLevel && finalLocked == 0 || specialMask == 31 && specialFound == 1) {
+                            if (completedLevel == unlockedLevel && finalLocked == 0 || specialMask == 31 && specialFound == 1) {
                                 unlockedLevel++;
                                 if (levelIndex != 5) {
                                     levelIndex = unlockedLevel;
@@ -4090,11 +4090,11 @@ public class GameView extends GameCanvas implements Runnable {
                                 nextScreen = 19;
                             }
                         }
-                        drawSprite(itemPos[0] + itemSize[0] / 2, (156 + itemPos[3] + itemSize[3]) / 2, 65553 + selLevelSnap / 3, graphics, overlay);
-                        if ((specialMask & 1 << selLevelSnap) != 0) {
-                            drawSprite(61 + (itemPos[0] - itemX[0]), (156 + itemPos[3] + itemSize[3] - 7) / 2, 65555, graphics, overlay);
+                        drawSprite(itemPos[0] + itemSize[0] / 2, (156 + itemPos[3] + itemSize[3]) / 2, 65553 + completedLevel / 3, graphics, overlay);
+                        if ((specialMask & 1 << completedLevel) != 0) {
+                            drawSprite(61 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[3] + itemSize[3] - 7) / 2, 65555, graphics, overlay);
                         }
-                        drawScoreRow(itemPos[0] - itemX[0], itemPos[3] - itemX[3], itemPos[3] + itemSize[3] + 6, 138, 118, itemPos[3] + itemSize[3] + 6 + 1);
+                        drawScoreRow(itemPos[0] - itemHomePos[0], itemPos[3] - itemHomePos[3], itemPos[3] + itemSize[3] + 6, 138, 118, itemPos[3] + itemSize[3] + 6 + 1);
                     } else if (screen == 16) {  // Confirmation dialog
                         if (screenTicks == 0) {
                             setStatusText(getText(3), getText(4));
@@ -4153,7 +4153,7 @@ public class GameView extends GameCanvas implements Runnable {
                         if (transition == 1 && (screenTicks & 2) == 2) {
                             int width = currentFont.stringWidth(textInput.toString());
                             int subWidth = currentFont.stringWidth(textInput.toString().substring(0, textCursor));
-                            int x = (itemSize[0] - width >> 1) + itemX[0] + subWidth - 1;
+                            int x = (itemSize[0] - width >> 1) + itemHomePos[0] + subWidth - 1;
                             graphics.setColor(-1);
                             graphics.drawRect(x, 78, currentFont.stringWidth(textInput.toString().substring(textCursor, textCursor + 1)) + 2,
                                     itemSize[1] - 2);
@@ -4264,12 +4264,12 @@ public class GameView extends GameCanvas implements Runnable {
                                 buildItem(graphics, 65549 + page, 0, menuTop, 1, 122);
                             }
                             drawItem(0, false, false);
-                            drawSprite(itemPos[0] - 13 + (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + slideOffset, 65552, graphics, overlay);
-                            drawSprite(itemPos[0] + itemImages[0].getWidth() + 13 - (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + slideOffset,
+                            drawSprite(itemPos[0] - 13 + (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + scrollOffset, 65552, graphics, overlay);
+                            drawSprite(itemPos[0] + itemImages[0].getWidth() + 13 - (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + scrollOffset,
                                     65551, graphics, overlay);
-                            drawSprite(66 + (itemPos[0] - itemX[0]), (156 + itemPos[1] + itemImages[0].getHeight()) / 2, 65553 + page, graphics, overlay);
+                            drawSprite(66 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[1] + itemImages[0].getHeight()) / 2, 65553 + page, graphics, overlay);
                             if ((specialMask & 1 << cursor) != 0) {
-                                drawSprite(61 + (itemPos[0] - itemX[0]), (156 + itemPos[1] + itemImages[0].getHeight() - 7) / 2, 65555, graphics, overlay);
+                                drawSprite(61 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[1] + itemImages[0].getHeight() - 7) / 2, 65555, graphics, overlay);
                             }
                             if (lockLevel) {
                                 // Hatch the picture of a locked level
@@ -4277,11 +4277,11 @@ public class GameView extends GameCanvas implements Runnable {
                                 int sy = (156 - (itemPos[1] + itemImages[0].getHeight())) / 2 + itemPos[1] + itemImages[0].getHeight() - 16;
                                 graphics.setColor(0);
                                 for (int i = 3; i < spriteWidth(65553 + page); i += 2) {
-                                    graphics.drawLine(sx + i + (itemPos[0] - itemX[0]), sy, sx + i + (itemPos[0] - itemX[0]),
-                                            sy - 1 + 33 + (itemPos[1] - itemX[1]));
+                                    graphics.drawLine(sx + i + (itemPos[0] - itemHomePos[0]), sy, sx + i + (itemPos[0] - itemHomePos[0]),
+                                            sy - 1 + 33 + (itemPos[1] - itemHomePos[1]));
                                 }
                             }
-                            drawScoreRow(itemPos[0] - itemX[0], itemPos[1] - itemX[1], itemPos[1] + itemImages[0].getHeight() + 6, 138, 118,
+                            drawScoreRow(itemPos[0] - itemHomePos[0], itemPos[1] - itemHomePos[1], itemPos[1] + itemImages[0].getHeight() + 6, 138, 118,
                                     itemPos[1] + itemImages[0].getHeight() + 6 + 1);
                         }
                     } else if (screen == 20) {  // Message dialog
@@ -4363,9 +4363,9 @@ public class GameView extends GameCanvas implements Runnable {
                     // Slide-out lasts 5 ticks, then the next screen starts with a random slide
                     // direction from 0 to 3.
                     if (screen != 1 && screen != 2 && transition == 2) {
-                        slideOffset >>= 1;
+                        scrollOffset >>= 1;
                         if (screenTicks == 5) {
-                            slideOffset = 0;
+                            scrollOffset = 0;
                             menuBuilt = 0;
                             prevScreen = screen;
                             screen = nextScreen;

@@ -182,7 +182,7 @@ public class MenuTest {
         phone.frames(10);
         view.keyReleased(56);
         phone.frames(5);
-        assertTrue(view.slideOffset < 0);
+        assertTrue(view.scrollOffset < 0);
         phone.press(35);
         phone.until(6);
         phone.ready();
@@ -314,7 +314,7 @@ public class MenuTest {
     }
 
     private boolean hatched() {
-        int shift = view.itemPos[0] - view.itemX[0];
+        int shift = view.itemPos[0] - view.itemHomePos[0];
         int y = (156 + view.itemPos[1] + view.itemImages[0].getHeight()) / 2;
         return phone.pixel(56 + shift, y) == 0;
     }
