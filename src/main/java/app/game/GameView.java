@@ -1335,7 +1335,7 @@ public class GameView extends GameCanvas implements Runnable {
      * companion, HUD. followTarget must run before drawMapLayer, so newly exposed tiles are filled
      * before painting.
      */
-    public void updateGame() {
+    public void drawLevel() {
         setScrollOffset(mapX, 0);
         drawBackground();
         followTarget(cameraX, cameraY);
@@ -1537,7 +1537,7 @@ public class GameView extends GameCanvas implements Runnable {
                 if (playerAnim == 1 || playerAnim == 0) { playerFrame = 0; }
                 if (playerAnim == 2 || playerAnim == 3) {
                     if ((playerState & 0x10) != 0 && playerFrame == 1) { playerState &= ~0x10; fallTicks = -1; }
-                    if (playerFrame == 0) { jumpStage = 0; playerState &= ~0x10; resetMode(); }
+                    if (playerFrame == 0) { jumpStage = 0; playerState &= ~0x10; standStill(); }
                 }
             }
             stateTimer++;
@@ -1758,7 +1758,7 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 if (playerAnim == 2 || playerAnim == 3) {
                     if ((playerState & 0x10) != 0 && playerFrame == 1) { playerState &= ~0x10; fallTicks = -1; }
-                    if (playerFrame == 0) { jumpStage = 0; resetMode(); }
+                    if (playerFrame == 0) { jumpStage = 0; standStill(); }
                 }
             } else if ((playerState & 4) == 0 && (playerState & 1) != 0 && jumpStage == 2) {
                 stateTimer = 0;
@@ -1786,7 +1786,7 @@ public class GameView extends GameCanvas implements Runnable {
             if (playerAnim == 1 || playerAnim == 0) { playerFrame = 0; }
             if (playerAnim == 2 || playerAnim == 3) {
                 if ((playerState & 0x10) != 0 && playerFrame == 1) { playerState &= ~0x10; fallTicks = -1; }
-                if (playerFrame == 0) { jumpStage = 0; playerState &= ~0x10; resetMode(); }
+                if (playerFrame == 0) { jumpStage = 0; playerState &= ~0x10; standStill(); }
             }
         }
     }
@@ -2123,7 +2123,7 @@ public class GameView extends GameCanvas implements Runnable {
      * code 7 brings that to 10. Type 33 is the special item (23). Any other type is hidden, turned
      * into type 0 and gives an extra life.
      */
-    public int hitObject(int objectBase) {
+    public int collectPickup(int objectBase) {
         if (objData[objectBase + 2] == 10) { return 7; }
         if (objData[objectBase + 2] == 35) { coins += 9; return 7; }
         if (objData[objectBase + 2] == 33) { return 23; }
@@ -2155,7 +2155,7 @@ public class GameView extends GameCanvas implements Runnable {
     /**
      * Standing animation facing the last direction. State bit 8 means facing left.
      */
-    public void resetMode() {
+    public void standStill() {
         if ((playerState & 8) != 0) { playerFrame = 0; playerAnim = 0; }
         else { playerAnim = 1; playerFrame = 0; }
     }
@@ -2338,7 +2338,7 @@ public class GameView extends GameCanvas implements Runnable {
             if ((x >= objX0 && x <= objX0 + hitBoxes[10] + reach || x + w >= objX0 && x + w <= objX0 + hitBoxes[10] + reach
                     || x < objX0 && x + w >= objX0 + hitBoxes[10] + reach)
                     && (objY0 < y && objY0 > y - h || objY0 + (hitBoxes[11] + reach) < y && objY0 + (hitBoxes[11] + reach) > y - h)) {
-                return (byte) hitObject(objBase);
+                return (byte) collectPickup(objBase);
             }
         }
         return 0;
@@ -2408,7 +2408,7 @@ public class GameView extends GameCanvas implements Runnable {
             }
         } else if ((x >= objX0 && x <= objX0 + hitBoxes[10] || x + w >= objX0 && x + w <= objX0 + hitBoxes[10])
                 && (objY0 < y && objY0 > y - h || objY0 + hitBoxes[11] < y && objY0 + hitBoxes[11] > y - h)) {
-            return (byte) hitObject(objBase);
+            return (byte) collectPickup(objBase);
         }
         return 0;
     }
@@ -2734,7 +2734,7 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     attackTicks = 0;
                     playerState &= ~2;
-                    if ((playerState & 1) == 0) { resetMode(); }
+                    if ((playerState & 1) == 0) { standStill(); }
                     else {
                         if ((playerState & 8) != 0) { playerAnim = 2; }
                         else { playerAnim = 3; }
@@ -4163,7 +4163,7 @@ public class GameView extends GameCanvas implements Runnable {
                             setStatusText(getText(3), null);
                             cursor = 0;
                             if (levelLoaded == 1) {
-                                updateGame();
+                                drawLevel();
                             }
                         }
                         // Screen 18 covers three cases: a level message (pendingMessage > 0,
@@ -4479,7 +4479,7 @@ public class GameView extends GameCanvas implements Runnable {
                             }
                             collectNearby();
                             updatePlayer();
-                            updateGame();
+                            drawLevel();
                         } else if ((keysPressed & 0x80) != 0) {
                             screen = 18;
                             nextScreen = 18;
