@@ -1223,7 +1223,7 @@ public class GameView extends GameCanvas implements Runnable {
      * The two actors' flag counts are set to the lower of the two, so both restart from the same
      * checkpoint.
      */
-    public void resetPlayer() {
+    public void respawn() {
         playerOnSwitch = 0;
         companionOnSwitch = 0;
         companionState = 0;
@@ -1369,7 +1369,7 @@ public class GameView extends GameCanvas implements Runnable {
                     if (mapX < cameraX && cameraX < mapX + layerWidth) { actorPos[1] -= 2; }
                     if (playerFrame < 1) { playerFrame++; } else { playerFrame = 0; }
                 } else if (lives > 0) {
-                    resetPlayer();
+                    respawn();
                 } else {
                     gameOver = 1;
                     coins = 0;
@@ -1476,7 +1476,7 @@ public class GameView extends GameCanvas implements Runnable {
                 if (mapX < cameraX && cameraX < mapX + layerWidth) { actorPos[3] -= 2; }
                 if (companionFrame < 1) { companionFrame++; } else { companionFrame = 0; }
             } else if (lives > 0) {
-                resetPlayer();
+                respawn();
             } else {
                 gameOver = 1;
                 coins = 0;
