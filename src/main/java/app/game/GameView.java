@@ -24,8 +24,8 @@ public class GameView extends GameCanvas implements Runnable {
     public StringBuffer rightLabel = null;
     public StringBuffer leftLabel = null;
     public int tickCount = 0;
-    public static Graphics graphics;
-    public static Graphics overlay;
+    public static Graphics g2;
+    public static Graphics g1;
     public int phase = 0;
     public int loadStep = 0;
     public SoundPlayer soundPlayer;
@@ -709,8 +709,8 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public int loadBackground(StringBuffer path) {
         baseY = 0;
-        skyColor = 0x83E1FF;
-        groundColor = 0x64A7FF;
+        skyColor = 8643071;
+        groundColor = 6596607;
         bgImage = loadImage(path.toString());
         bgWidth = imgWidth;
         bgHeight = imgHeight;
@@ -722,24 +722,24 @@ public class GameView extends GameCanvas implements Runnable {
      * ceil(132 / bgWidth) + 1 copies are drawn.
      */
     public void drawBackground() {
-        graphics.setClip(0, 0, 132, 176);
+        g2.setClip(0, 0, 132, 176);
         if (scrollX < 0) { scrollX += bgWidth; }
         scrollX %= bgWidth;
         int x = -scrollX;
         do {
-            graphics.drawImage(bgImage, x, -scrollY, Graphics.TOP | Graphics.LEFT);
+            g2.drawImage(bgImage, x, -scrollY, Graphics.TOP | Graphics.LEFT);
             x += bgWidth;
         } while (x < 132);
         if (scrollY < 0) {
-            graphics.setColor(skyColor);
-            graphics.fillRect(0, 0, 132, -scrollY);
+            g2.setColor(skyColor);
+            g2.fillRect(0, 0, 132, -scrollY);
         }
         if (bgHeight - scrollY < 176) {
             int borderTop = bgHeight - scrollY;
             if (borderTop < 0) { borderTop = 0; }
-            graphics.setColor(groundColor);
+            g2.setColor(groundColor);
             // The fill starts at the image's bottom edge, shifted by layerY.
-            graphics.fillRect(0, borderTop + layerY, 132, 176);
+            g2.fillRect(0, borderTop + layerY, 132, 176);
         }
     }
 
@@ -986,21 +986,21 @@ public class GameView extends GameCanvas implements Runnable {
      * is painted again one layer width or height further on, up to four paints in all.
      */
     public void drawMapLayer() {
-        graphics.setClip(layerX, layerY, 132, 176);
+        g2.setClip(layerX, layerY, 132, 176);
         int offsetX = mapX % layerWidth;
         int offsetY = mapY % layerHeight;
         mapLayer.setPosition(layerX - offsetX, layerY - offsetY);
-        mapLayer.paint(graphics);
+        mapLayer.paint(g2);
         if (layerWidth - offsetX < 132) {
             mapLayer.setPosition(layerX - offsetX + layerWidth, layerY - offsetY);
-            mapLayer.paint(graphics);
+            mapLayer.paint(g2);
         }
         if (layerHeight - offsetY < 176) {
             mapLayer.setPosition(layerX - offsetX, layerY - offsetY + layerHeight);
-            mapLayer.paint(graphics);
+            mapLayer.paint(g2);
             if (layerWidth - offsetX < 132) {
                 mapLayer.setPosition(layerX - offsetX + layerWidth, layerY - offsetY + layerHeight);
-                mapLayer.paint(graphics);
+                mapLayer.paint(g2);
             }
         }
     }
@@ -1354,18 +1354,18 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public void drawPlayer() {
         if (playerAnim == 0) {
-            drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 18 + playerFrame, graphics, overlay);
+            drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 18 + playerFrame, g2, g1);
         } else if (playerAnim == 1) {
-            drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 10 + playerFrame, graphics, overlay);
+            drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 10 + playerFrame, g2, g1);
         } else if (playerAnim != 2 && playerAnim != 3) {
             if (playerAnim == 5) {
-                drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 46 + playerFrame, graphics, overlay);
+                drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 46 + playerFrame, g2, g1);
             } else if (playerAnim == 6) {
                 // The dying player rises 2 px per frame until above the view's top. Then a life is
                 // spent, or the game-over screen (18) opens when none remain.
                 if (actorPos[1] > mapY) {
                     stateTimer = 1;
-                    drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 67 + playerFrame, graphics, overlay);
+                    drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 67 + playerFrame, g2, g1);
                     if (mapX < cameraX && cameraX < mapX + layerWidth) { actorPos[1] -= 2; }
                     if (playerFrame < 1) { playerFrame++; } else { playerFrame = 0; }
                 } else if (lives > 0) {
@@ -1394,10 +1394,10 @@ public class GameView extends GameCanvas implements Runnable {
                 if (playerFrame > 4) { playerFrame = 1; }
             }
             if (playerAnim == 2) {
-                drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 36 + playerFrame, graphics, overlay);
+                drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 36 + playerFrame, g2, g1);
             }
             if (playerAnim == 3) {
-                drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 26 + playerFrame, graphics, overlay);
+                drawSprite(actorPos[0] - mapX, actorPos[1] - 5 - mapY, 26 + playerFrame, g2, g1);
             }
         }
     }
@@ -1463,7 +1463,7 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public void drawCompanion() {
         if (companionAnim == 0) {
-            drawSprite(actorPos[2] - mapX, actorPos[3] - 5 - mapY, 2 + companionFrame, graphics, overlay);
+            drawSprite(actorPos[2] - mapX, actorPos[3] - 5 - mapY, 2 + companionFrame, g2, g1);
             if ((playerState & 0x20) == 0) {
                 companionFrame = 3;
             } else if (hits[10] != 22 && (companionState & 0x10) == 0) {
@@ -1472,7 +1472,7 @@ public class GameView extends GameCanvas implements Runnable {
         } else if (companionAnim == 1) {
             if (actorPos[3] > mapY) {
                 stateTimer = 1;
-                drawSprite(actorPos[2] - mapX, actorPos[3] - 5 - mapY, 69 + companionFrame, graphics, overlay);
+                drawSprite(actorPos[2] - mapX, actorPos[3] - 5 - mapY, 69 + companionFrame, g2, g1);
                 if (mapX < cameraX && cameraX < mapX + layerWidth) { actorPos[3] -= 2; }
                 if (companionFrame < 1) { companionFrame++; } else { companionFrame = 0; }
             } else if (lives > 0) {
@@ -1504,34 +1504,34 @@ public class GameView extends GameCanvas implements Runnable {
             cameraX = actorPos[0];
             cameraY = actorPos[1];
         }
-        drawSprite(screenLeft, 2, 1, graphics, overlay);
-        drawSprite(screenRight + 1, 2, 1, graphics, overlay);
+        drawSprite(screenLeft, 2, 1, g2, g1);
+        drawSprite(screenRight + 1, 2, 1, g2, g1);
         // Every 50 coins become one extra life. Lives shown are capped at 9, one digit.
         if (coins >= 50) { coins -= 50; lives++; }
-        graphics.setColor(0);
-        graphics.fillRect(screenLeft + 4 + 3, 4, screenRight - (screenLeft + 4), 5);
-        graphics.setColor(0xFFFFFF);
-        graphics.fillRect(screenLeft + 4 + 3, 5, screenRight - (screenLeft + 4), 3);
+        g2.setColor(0);
+        g2.fillRect(screenLeft + 4 + 3, 4, screenRight - (screenLeft + 4), 5);
+        g2.setColor(16777215);
+        g2.fillRect(screenLeft + 4 + 3, 5, screenRight - (screenLeft + 4), 3);
         // Progress markers: actor x scaled onto the 79 px bar between screenLeft and screenRight.
         // Example: x 320 on a 640 px map gives 39.
         actorPos[4] = actorPos[0] * (screenRight - screenLeft) / mapWidth;
         actorPos[5] = actorPos[2] * (screenRight - screenLeft) / mapWidth;
-        drawSprite(screenLeft + actorPos[5], -2, 0, graphics, overlay);
-        drawSprite(screenLeft + actorPos[4], -2, 65556, graphics, overlay);
+        drawSprite(screenLeft + actorPos[5], -2, 0, g2, g1);
+        drawSprite(screenLeft + actorPos[4], -2, 65556, g2, g1);
         int x = 0;
-        drawSprite(x, 0, 66, graphics, overlay);
+        drawSprite(x, 0, 66, g2, g1);
         if (lives > 9) { lives = 9; }
-        drawSprite(x + 8 + 8, 4, 65536 + lives, graphics, overlay);
-        drawSprite(x, 157, 65549, graphics, overlay);
+        drawSprite(x + 8 + 8, 4, 65536 + lives, g2, g1);
+        drawSprite(x, 157, 65549, g2, g1);
         // Coins are shown as two digits, so the display assumes fewer than 100.
         int tens = coins / 10;
-        drawSprite(x + 8 + 4, 160, 65536 + tens, graphics, overlay);
-        drawSprite(x + 8 + 4 + 6, 160, 65536 + (coins - tens * 10), graphics, overlay);
+        drawSprite(x + 8 + 4, 160, 65536 + tens, g2, g1);
+        drawSprite(x + 8 + 4 + 6, 160, 65536 + (coins - tens * 10), g2, g1);
         // Start countdown before the level begins
         if (companionAnim != 1 && playerAnim != 6 && (playerState & 0x20) == 0) {
-            if (stateTimer >= 0 && stateTimer < 5) { drawSprite(66, 66, 65539, graphics, overlay); }
-            else if (stateTimer >= 5 && stateTimer < 10) { drawSprite(66, 66, 65538, graphics, overlay); }
-            else if (stateTimer >= 10 && stateTimer < 15) { drawSprite(66, 66, 65537, graphics, overlay); }
+            if (stateTimer >= 0 && stateTimer < 5) { drawSprite(66, 66, 65539, g2, g1); }
+            else if (stateTimer >= 5 && stateTimer < 10) { drawSprite(66, 66, 65538, g2, g1); }
+            else if (stateTimer >= 10 && stateTimer < 15) { drawSprite(66, 66, 65537, g2, g1); }
             else {
                 playerState |= 0x20;
                 if (playerAnim == 1 || playerAnim == 0) { playerFrame = 0; }
@@ -1570,18 +1570,18 @@ public class GameView extends GameCanvas implements Runnable {
                 if (objX0 > mapX - 66 && objX0 < mapX + 132 && (objData[temp + 3] & 1) == 0) {
                     if ((objData[temp + 3] & 2) == 0) {
                         if (objData[temp + 2] == 27) {
-                            drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[temp + 2], graphics, overlay);
+                            drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[temp + 2], g2, g1);
                         } else {
-                            drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[temp + 2] + objData[temp + 0], graphics, overlay);
+                            drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[temp + 2] + objData[temp + 0], g2, g1);
                         }
                         // Flags (type 25) get overlay sprites showing whether the player (bit 8)
                         // or companion (bit 0x40) has passed them.
                         if (objData[temp + 2] == 25) {
                             if ((objData[temp + 3] & 8) != 0) {
-                                drawSprite(objX0 - mapX, objY0 - mapY, 80, graphics, overlay);
+                                drawSprite(objX0 - mapX, objY0 - mapY, 80, g2, g1);
                             }
                             if ((objData[temp + 3] & 0x40) != 0) {
-                                drawSprite(objX0 - mapX, objY0 - mapY, 87, graphics, overlay);
+                                drawSprite(objX0 - mapX, objY0 - mapY, 87, g2, g1);
                             }
                         }
                         playerNearby[playerNearbyCount] = objIdx;
@@ -1621,9 +1621,9 @@ public class GameView extends GameCanvas implements Runnable {
                     objX0 += objData[companionNearby[objIdx] * 8 + 0];
                 }
                 if (objData[companionNearby[objIdx] * 8 + 2] == 27) {
-                    drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[companionNearby[objIdx] * 8 + 2], graphics, overlay);
+                    drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[companionNearby[objIdx] * 8 + 2], g2, g1);
                 } else {
-                    drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[companionNearby[objIdx] * 8 + 2] + objData[companionNearby[objIdx] * 8 + 0], graphics, overlay);
+                    drawSprite(objX0 - mapX, objY0 - mapY, 50 + objData[companionNearby[objIdx] * 8 + 2] + objData[companionNearby[objIdx] * 8 + 0], g2, g1);
                 }
             }
             objIdx++;
@@ -3421,22 +3421,22 @@ public class GameView extends GameCanvas implements Runnable {
             x += screenTicks * (itemOffscreenPos[index << 1] - x) / 5;
             y += screenTicks * (itemOffscreenPos[(index << 1) + 1] - y) / 5;
         }
-        graphics.setColor(fillColor);
-        graphics.fillRect(0, y + scrollOffset, 132, itemImages[index].getHeight());
-        graphics.setColor(-1);
-        graphics.drawLine(0, y + scrollOffset - 1, 132, y + scrollOffset - 1);
-        graphics.drawLine(0, y + scrollOffset + itemImages[index].getHeight(), 132, y + scrollOffset + itemImages[index].getHeight());
+        g2.setColor(fillColor);
+        g2.fillRect(0, y + scrollOffset, 132, itemImages[index].getHeight());
+        g2.setColor(-1);
+        g2.drawLine(0, y + scrollOffset - 1, 132, y + scrollOffset - 1);
+        g2.drawLine(0, y + scrollOffset + itemImages[index].getHeight(), 132, y + scrollOffset + itemImages[index].getHeight());
         if (shake) {
             x += gameRandom.nextInt() % 2;
             y += gameRandom.nextInt() % 2;
         }
         // The cursor arrows bob back and forth by up to 3 px using animTicks & 3.
         if (index == cursor && arrows) {
-            drawSprite(x - spriteWidth(leftIconId) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (spriteHeight(leftIconId) / 4), leftIconId, graphics, overlay);
+            drawSprite(x - spriteWidth(leftIconId) + (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (spriteHeight(leftIconId) / 4), leftIconId, g2, g1);
             drawSprite(x + itemImages[index].getWidth() + spriteWidth(rightIconId) - (animTicks & 3), y + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (spriteHeight(leftIconId) / 4), rightIconId,
-                    graphics, overlay);
+                    g2, g1);
         }
-        graphics.drawImage(itemImages[index], x, y + scrollOffset, 0);
+        g2.drawImage(itemImages[index], x, y + scrollOffset, 0);
         itemPos[index << 1] = x;
         itemPos[(index << 1) + 1] = y;
     }
@@ -3583,11 +3583,11 @@ public class GameView extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < length; i++) {
             if (i == cursor && length > 1) {
-                drawSprite(menuLeft + 1, rowY[i] + 8 - 6, 65549, g, overlay);
+                drawSprite(menuLeft + 1, rowY[i] + 8 - 6, 65549, g, g1);
             }
             if (screenTicks == 0) {
                 drawText(getText(items[i]), g, centerX, rowY[i], Graphics.TOP | Graphics.HCENTER,
-                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, 132, 0xFFFFFF, 0, 0);
+                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, 132, 16777215, 0, 0);
             }
         }
         if (cursor != -1) {
@@ -3615,15 +3615,15 @@ public class GameView extends GameCanvas implements Runnable {
      * digits and special count as one.
      */
     public void drawScoreRow(int x, int y, int livesY, int coinsY, int specialX, int specialY) {
-        drawSprite(x + 2, y + livesY, 65556, graphics, overlay);
-        drawSprite(x + 2, y + 156 - 22, 65549, graphics, overlay);
-        drawSprite(x + 132 - 2 - 10 - 18 - 4, y + livesY, 65555, graphics, overlay);
-        drawSprite(x + 2 + 12 + 2, y + livesY + 3, 65536 + savedLives, graphics, overlay);
-        drawSprite(x + 2 + 10 + 2, y + coinsY, 65536 + savedCoins / 10, graphics, overlay);
-        drawSprite(x + 20, y + coinsY, 65536 + savedCoins % 10, graphics, overlay);
-        drawSprite(x + specialX - 6, y + specialY, 65536 + specialCount, graphics, overlay);
-        drawSprite(x + specialX, y + specialY, 65547, graphics, overlay);
-        drawSprite(x + specialX + 6, y + specialY, 65541, graphics, overlay);
+        drawSprite(x + 2, y + livesY, 65556, g2, g1);
+        drawSprite(x + 2, y + 156 - 22, 65549, g2, g1);
+        drawSprite(x + 132 - 2 - 10 - 18 - 4, y + livesY, 65555, g2, g1);
+        drawSprite(x + 2 + 12 + 2, y + livesY + 3, 65536 + savedLives, g2, g1);
+        drawSprite(x + 2 + 10 + 2, y + coinsY, 65536 + savedCoins / 10, g2, g1);
+        drawSprite(x + 20, y + coinsY, 65536 + savedCoins % 10, g2, g1);
+        drawSprite(x + specialX - 6, y + specialY, 65536 + specialCount, g2, g1);
+        drawSprite(x + specialX, y + specialY, 65547, g2, g1);
+        drawSprite(x + specialX + 6, y + specialY, 65541, g2, g1);
     }
 
     // Initials entry: number keys cycle through letters like a phone keypad, up/down step through the alphabet.
@@ -3767,15 +3767,15 @@ public class GameView extends GameCanvas implements Runnable {
         playerInitials = new char[3];
         savedInitials = new char[9];
         loadSpriteSet(1);
-        colorPalette[0] = 0xFA0067;
-        colorPalette[1] = 0xD90057;
-        colorPalette[2] = 0x810070;
-        colorPalette[3] = 0x006181;
-        colorPalette[4] = 0x005CC3;
-        colorPalette[5] = 0x198100;
-        colorPalette[6] = 0x008157;
-        colorPalette[7] = 0xD9AC00;
-        colorPalette[8] = 0x757575;
+        colorPalette[0] = 16384103;
+        colorPalette[1] = 14221399;
+        colorPalette[2] = 8454256;
+        colorPalette[3] = 24961;
+        colorPalette[4] = 23747;
+        colorPalette[5] = 1671424;
+        colorPalette[6] = 33111;
+        colorPalette[7] = 14265344;
+        colorPalette[8] = 7697781;
         loadSettings();
         gameRandom = new Random();
         auxRandom = new Random();
@@ -3783,15 +3783,15 @@ public class GameView extends GameCanvas implements Runnable {
 
     /**
      * One frame of the whole game. Loading runs until phase is 7 (bits 1 sound, 2 sprites, 4
-     * texts). Screen 0 is the level; every other screen is a menu. graphics and overlay are valid
-     * only during this call and are nulled at the end.
+     * texts). Screen 0 is the level; every other screen is a menu. g2/g1 are valid only during
+     * this call and are nulled at the end.
      */
     public void paint(Graphics g) {
         if (g != null && !paused) {
             tickCount++;
-            graphics = g;
-            overlay = g;
-            graphics.setClip(0, 0, 132, 176);
+            g2 = g;
+            g1 = g;
+            g2.setClip(0, 0, 132, 176);
             // A screen change resets input, so a key held across screens does not act on the new
             // one.
             if (lastScreen != screen) {
@@ -3806,8 +3806,8 @@ public class GameView extends GameCanvas implements Runnable {
             if (phase != 7) {
                 // Resource loading: sounds, sprite banks, texts
                 if (tickCount == 0) {
-                    graphics.setColor(-1);
-                    graphics.fillRect(0, 0, 132, 176);
+                    g2.setColor(-1);
+                    g2.fillRect(0, 0, 132, 176);
                 }
                 frameDelay = 0L;
                 // Total progress steps: one per piece of the current sound, sprite bank and text
@@ -3827,13 +3827,13 @@ public class GameView extends GameCanvas implements Runnable {
                 } else {
                     loadStep++;
                 }
-                drawProgressBar(0, 156, 132, 20, loadStep, totalSteps, 0, 0, graphics);
+                drawProgressBar(0, 156, 132, 20, loadStep, totalSteps, 0, 0, g2);
             } else {
                 // After being hidden: a running level goes to the pause screen, and a menu is
                 // redrawn from tick 0 with resumed set, so its one-time setup is not repeated.
                 if (wasHidden) {
-                    graphics.setColor(-1);
-                    graphics.fillRect(0, 0, 132, 176);
+                    g2.setColor(-1);
+                    g2.fillRect(0, 0, 132, 176);
                     resetInput();
                     if (screen == 0) {
                         screen = 18;
@@ -3878,8 +3878,8 @@ public class GameView extends GameCanvas implements Runnable {
                         } else {
                             setClipWindow(0, 0, 132, 156);
                         }
-                        drawSprite(66, 88, 196610, graphics, overlay);
-                        graphics.setClip(0, 10, 132, 146);
+                        drawSprite(66, 88, 196610, g2, g1);
+                        g2.setClip(0, 10, 132, 146);
                         setClipWindow(0, 10, 132, 146);
                     } else {
                         setStatusText(null, null);
@@ -3898,12 +3898,12 @@ public class GameView extends GameCanvas implements Runnable {
                             rightIconId = 65549;
                         } else if (screenTicks == 0 && transition == 0) {
                             setStatusText(null, null);
-                            graphics.setClip(0, 0, 132, 176);
-                            graphics.setColor(-1);
-                            graphics.fillRect(0, 0, 132, 176);
-                            drawSprite(66, 88, 131072 + splashIndex, graphics, overlay);
+                            g2.setClip(0, 0, 132, 176);
+                            g2.setColor(-1);
+                            g2.fillRect(0, 0, 132, 176);
+                            drawSprite(66, 88, 131072 + splashIndex, g2, g1);
                             if (131072 + splashIndex == 131074) {
-                                drawText(getText(65537), graphics, 66, 2, Graphics.TOP | Graphics.HCENTER,
+                                drawText(getText(65537), g2, 66, 2, Graphics.TOP | Graphics.HCENTER,
                                         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 16, 132, 0, 0, 0);
                             }
                         } else if (screenTicks == 24) {
@@ -3914,10 +3914,10 @@ public class GameView extends GameCanvas implements Runnable {
                         if (screenTicks == 0 && transition == 0) {
                             loadSettings();
                             setStatusText(getText(1), null);
-                            graphics.setClip(0, 0, 132, 176);
+                            g2.setClip(0, 0, 132, 176);
                             setClipWindow(0, 0, 132, 176);
-                            drawSprite(66, 88, 196610, graphics, overlay);
-                            drawSprite(66, 88, 196608, graphics, overlay);
+                            drawSprite(66, 88, 196610, g2, g1);
+                            drawSprite(66, 88, 196608, g2, g1);
                             if (resumed == 0) {
                                 pendingMusic = 1;
                             }
@@ -3956,7 +3956,7 @@ public class GameView extends GameCanvas implements Runnable {
                         if (transition == 2) {
                             setStatusText(null, null);
                         }
-                        int choice = updateMenu(graphics, getMenuItems(12), 0, 5, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(12), 0, 5, 1, true, true);
                         if (choice == -1 && prevScreen == 8) {
                             nextScreen = 8;
                         } else if ((choice & 0x80) == 0) {
@@ -3975,7 +3975,7 @@ public class GameView extends GameCanvas implements Runnable {
                             setStatusText(null, null);
                             setClipWindow(0, 0, 132, 176);
                         }
-                        drawText(getText(65536), graphics, 66, 80, Graphics.BASELINE | Graphics.HCENTER,
+                        drawText(getText(65536), g2, 66, 80, Graphics.BASELINE | Graphics.HCENTER,
                                 Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 32, 124, -1, 1, 0);
                         if (screenTicks == 24) {
                             nextScreen = 3;
@@ -3994,7 +3994,7 @@ public class GameView extends GameCanvas implements Runnable {
                             }
                             loadSettings();
                         }
-                        int choice = updateMenu(graphics, getMenuItems(0), 0, getMenuItems(0).length, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(0), 0, getMenuItems(0).length, 1, true, true);
                         if (choice == -1) {
                             nextScreen = 2;
                         } else if (choice == 0) {
@@ -4017,7 +4017,7 @@ public class GameView extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        int choice = updateMenu(graphics, getMenuItems(12), 0, 3, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(12), 0, 3, 1, true, true);
                         if (choice == -1) {
                             nextScreen = 3;
                         } else if (0 <= choice && choice < 3) {
@@ -4075,7 +4075,7 @@ public class GameView extends GameCanvas implements Runnable {
                             savedLives = lives;
                             saveProgress();
                         }
-                        if (updateMenu(graphics, getMenuItems(12), 0, 2, 1, false, false) == 0) {
+                        if (updateMenu(g2, getMenuItems(12), 0, 2, 1, false, false) == 0) {
                             dialogId = -1;
                             if (finalLocked == 1) {
                                 dialogId = 1;
@@ -4090,9 +4090,9 @@ public class GameView extends GameCanvas implements Runnable {
                                 nextScreen = 19;
                             }
                         }
-                        drawSprite(itemPos[0] + itemSize[0] / 2, (156 + itemPos[3] + itemSize[3]) / 2, 65553 + completedLevel / 3, graphics, overlay);
+                        drawSprite(itemPos[0] + itemSize[0] / 2, (156 + itemPos[3] + itemSize[3]) / 2, 65553 + completedLevel / 3, g2, g1);
                         if ((specialMask & 1 << completedLevel) != 0) {
-                            drawSprite(61 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[3] + itemSize[3] - 7) / 2, 65555, graphics, overlay);
+                            drawSprite(61 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[3] + itemSize[3] - 7) / 2, 65555, g2, g1);
                         }
                         drawScoreRow(itemPos[0] - itemHomePos[0], itemPos[3] - itemHomePos[3], itemPos[3] + itemSize[3] + 6, 138, 118, itemPos[3] + itemSize[3] + 6 + 1);
                     } else if (screen == 16) {  // Confirmation dialog
@@ -4101,7 +4101,7 @@ public class GameView extends GameCanvas implements Runnable {
                             screenCursor[screen] = 0;
                             slideDir = 0;
                         }
-                        int choice = updateMenu(graphics, getMenuItems(dialogId), 0, 2, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(dialogId), 0, 2, 1, true, true);
                         // The same dialog serves the main menu's quit question and the slot's
                         // continue question, told apart by the previous screen.
                         if (prevScreen == 3) {
@@ -4145,7 +4145,7 @@ public class GameView extends GameCanvas implements Runnable {
                         } else if ((result & 0x80) == 0) {
                             slideDir = 1;
                             stringArgs[0] = textInput;
-                            buildItem(graphics, 65582, 0, 78, 1, 122);
+                            buildItem(g2, 65582, 0, 78, 1, 122);
                             menuBuilt = 1;
                         }
                         drawItem(0, false, false);
@@ -4154,8 +4154,8 @@ public class GameView extends GameCanvas implements Runnable {
                             int width = currentFont.stringWidth(textInput.toString());
                             int subWidth = currentFont.stringWidth(textInput.toString().substring(0, textCursor));
                             int x = (itemSize[0] - width >> 1) + itemHomePos[0] + subWidth - 1;
-                            graphics.setColor(-1);
-                            graphics.drawRect(x, 78, currentFont.stringWidth(textInput.toString().substring(textCursor, textCursor + 1)) + 2,
+                            g2.setColor(-1);
+                            g2.drawRect(x, 78, currentFont.stringWidth(textInput.toString().substring(textCursor, textCursor + 1)) + 2,
                                     itemSize[1] - 2);
                         }
                     } else if (screen == 18) {  // In-game pause, level message or game over
@@ -4175,7 +4175,7 @@ public class GameView extends GameCanvas implements Runnable {
                                     transition = 1;
                                     // Level messages are texts of set 3, indexed by message
                                     // number minus 1.
-                                    buildItem(graphics, 196608 + (pendingMessage - 1), 0, 88, 1, 122);
+                                    buildItem(g2, 196608 + (pendingMessage - 1), 0, 88, 1, 122);
                                 }
                                 drawItem(0, false, false);
                                 if (keysPressed != 0) {
@@ -4186,7 +4186,7 @@ public class GameView extends GameCanvas implements Runnable {
                                     screen = 0;
                                 }
                             } else {
-                                int choice = updatePopup(graphics, getMenuItems(10));
+                                int choice = updatePopup(g2, getMenuItems(10));
                                 if (choice == 0) {
                                     setStatusText(getText(0), null);
                                     resetInput();
@@ -4199,7 +4199,7 @@ public class GameView extends GameCanvas implements Runnable {
                                     screen = 19;
                                 }
                             }
-                        } else if (updatePopup(graphics, getMenuItems(11)) == 0) {
+                        } else if (updatePopup(g2, getMenuItems(11)) == 0) {
                             unloadLevel();
                             savedLives = 3;
                             savedCoins = 0;
@@ -4261,23 +4261,23 @@ public class GameView extends GameCanvas implements Runnable {
                             if (screenTicks == 0 && transition == 0 || prevCursor != cursor) {
                                 int stage = Math.abs(cursor % 3) + 1;
                                 stringArgs[0] = new StringBuffer().append(stage);
-                                buildItem(graphics, 65549 + page, 0, menuTop, 1, 122);
+                                buildItem(g2, 65549 + page, 0, menuTop, 1, 122);
                             }
                             drawItem(0, false, false);
-                            drawSprite(itemPos[0] - 13 + (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + scrollOffset, 65552, graphics, overlay);
+                            drawSprite(itemPos[0] - 13 + (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + scrollOffset, 65552, g2, g1);
                             drawSprite(itemPos[0] + itemImages[0].getWidth() + 13 - (animTicks & 3), itemPos[1] + itemImages[0].getHeight() / 2 + scrollOffset,
-                                    65551, graphics, overlay);
-                            drawSprite(66 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[1] + itemImages[0].getHeight()) / 2, 65553 + page, graphics, overlay);
+                                    65551, g2, g1);
+                            drawSprite(66 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[1] + itemImages[0].getHeight()) / 2, 65553 + page, g2, g1);
                             if ((specialMask & 1 << cursor) != 0) {
-                                drawSprite(61 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[1] + itemImages[0].getHeight() - 7) / 2, 65555, graphics, overlay);
+                                drawSprite(61 + (itemPos[0] - itemHomePos[0]), (156 + itemPos[1] + itemImages[0].getHeight() - 7) / 2, 65555, g2, g1);
                             }
                             if (lockLevel) {
                                 // Hatch the picture of a locked level
                                 int sx = 51;
                                 int sy = (156 - (itemPos[1] + itemImages[0].getHeight())) / 2 + itemPos[1] + itemImages[0].getHeight() - 16;
-                                graphics.setColor(0);
+                                g2.setColor(0);
                                 for (int i = 3; i < spriteWidth(65553 + page); i += 2) {
-                                    graphics.drawLine(sx + i + (itemPos[0] - itemHomePos[0]), sy, sx + i + (itemPos[0] - itemHomePos[0]),
+                                    g2.drawLine(sx + i + (itemPos[0] - itemHomePos[0]), sy, sx + i + (itemPos[0] - itemHomePos[0]),
                                             sy - 1 + 33 + (itemPos[1] - itemHomePos[1]));
                                 }
                             }
@@ -4288,7 +4288,7 @@ public class GameView extends GameCanvas implements Runnable {
                         if (screenTicks == 0 && transition == 0) {
                             setStatusText(getText(3), null);
                         }
-                        if (updateMenu(graphics, getMenuItems(5), dialogId, 1, 1, false, true) == 0) {
+                        if (updateMenu(g2, getMenuItems(5), dialogId, 1, 1, false, true) == 0) {
                             if (dialogId == 3) {
                                 nextScreen = 21;
                             } else {
@@ -4298,10 +4298,10 @@ public class GameView extends GameCanvas implements Runnable {
                     } else if (screen == 21) {  // Game completed
                         if (screenTicks == 0 && transition == 0) {
                             setStatusText(getText(3), null);
-                            graphics.setClip(0, 0, 132, 176);
+                            g2.setClip(0, 0, 132, 176);
                             setClipWindow(0, 0, 132, 176);
-                            drawSprite(66, 88, 196610, graphics, overlay);
-                            drawSprite(66, 88, 196609, graphics, overlay);
+                            drawSprite(66, 88, 196610, g2, g1);
+                            drawSprite(66, 88, 196609, g2, g1);
                         }
                         if ((keysPressed & 0x10) != 0) {
                             nextScreen = 2;
@@ -4310,7 +4310,7 @@ public class GameView extends GameCanvas implements Runnable {
                         if (screenTicks == 0 && transition == 0) {
                             setStatusText(getText(3), getText(4));
                         }
-                        int choice = updateMenu(graphics, getMenuItems(2), 0, getMenuItems(2).length, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(2), 0, getMenuItems(2).length, 1, true, true);
                         if (choice == -1) {
                             nextScreen = 3;
                         } else if (choice == 0) {
@@ -4324,7 +4324,7 @@ public class GameView extends GameCanvas implements Runnable {
                         if (screenTicks == 0 && transition == 0) {
                             setStatusText(getText(3), getText(4));
                         }
-                        int choice = updateMenu(graphics, getMenuItems(1), 0, getMenuItems(1).length, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(1), 0, getMenuItems(1).length, 1, true, true);
                         if (choice == -1) {
                             nextScreen = 3;
                         } else if ((choice & 0x80) == 0) {
@@ -4336,7 +4336,7 @@ public class GameView extends GameCanvas implements Runnable {
                             setStatusText(getText(3), getText(4));
                             screenCursor[10] = soundLevel;
                         }
-                        int choice = updateMenu(graphics, getMenuItems(9), 0, getMenuItems(9).length, 1, true, true);
+                        int choice = updateMenu(g2, getMenuItems(9), 0, getMenuItems(9).length, 1, true, true);
                         if (choice == -1) {
                             nextScreen = 8;
                         } else if ((choice & 0x80) == 0) {
@@ -4352,7 +4352,7 @@ public class GameView extends GameCanvas implements Runnable {
                             setStatusText(getText(4), null);
                         }
                         screenCursor[screen] = -1;
-                        if (updateMenu(graphics, getMenuItems(helpPage), 0, 1, 1, true, true) == -1) {
+                        if (updateMenu(g2, getMenuItems(helpPage), 0, 1, 1, true, true) == -1) {
                             if (screen == 4) {
                                 nextScreen = 8;
                             } else {
@@ -4380,17 +4380,17 @@ public class GameView extends GameCanvas implements Runnable {
                     }
                     // The status bar is drawn once per screen, on its first tick.
                     if ((rightLabel != null || leftLabel != null) && screenTicks == 0) {
-                        graphics.setColor(-1);
-                        graphics.setClip(0, 156, 132, 176);
-                        graphics.fillRect(0, 156, 132, 20);
-                        graphics.setColor(0);
+                        g2.setColor(-1);
+                        g2.setClip(0, 156, 132, 176);
+                        g2.fillRect(0, 156, 132, 20);
+                        g2.setColor(0);
                         currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                        graphics.setFont(currentFont);
+                        g2.setFont(currentFont);
                         if (rightLabel != null) {
-                            graphics.drawString(rightLabel.toString(), 130, 158, Graphics.TOP | Graphics.RIGHT);
+                            g2.drawString(rightLabel.toString(), 130, 158, Graphics.TOP | Graphics.RIGHT);
                         }
                         if (leftLabel != null) {
-                            graphics.drawString(leftLabel.toString(), 2, 158, Graphics.TOP | Graphics.LEFT);
+                            g2.drawString(leftLabel.toString(), 2, 158, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     screenTicks++;
@@ -4398,7 +4398,7 @@ public class GameView extends GameCanvas implements Runnable {
                     // Entering the level frees menu images. Unless coming from screen 5, tickCount
                     // is restarted and lastScreen is forced, so level code sees a fresh start.
                     if (screen == 0) {
-                        graphics.setClip(0, 0, 132, 176);
+                        g2.setClip(0, 0, 132, 176);
                         setClipWindow(0, 0, 132, 176);
                         soundPlayer.stopSound(0);
                         setStatusText(null, null);
@@ -4459,7 +4459,7 @@ public class GameView extends GameCanvas implements Runnable {
                             levelLoaded = 1;
                             tickCount = -1;
                         }
-                        drawProgressBar(0, 156, 132, 20, progress, 100, 0, 0xFF00FF00, graphics);
+                        drawProgressBar(0, 156, 132, 20, progress, 100, 0, -16711936, g2);
                         inputLocked = 0;
                     } else {
                         if (inputLocked == 0) {
@@ -4497,8 +4497,8 @@ public class GameView extends GameCanvas implements Runnable {
                 }
                 wasHidden = false;
             }
-            graphics = null;
-            overlay = null;
+            g2 = null;
+            g1 = null;
             // Releases the waiting game thread in run().
             frameDrawn = true;
         }
