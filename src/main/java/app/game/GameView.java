@@ -3012,7 +3012,7 @@ public class GameView extends GameCanvas implements Runnable {
         clipHeight = h;
     }
 
-    // Draws a sprite frame (set in the high 16 bits of the id) clipped to the clip window.
+    // Draws a sprite frame (set in the high 16 bits of the id) clipped to the window of setClipWindow.
     public void drawSprite(int x, int y, int spriteId, Graphics g, Graphics overlay) {
         int set = spriteId >> 16;
         int frame = spriteId & 0xffff;
